@@ -1,0 +1,29 @@
+package com.nordeto.jayztopofsong;
+
+// receives the result of a track info download
+
+final class Audio472457Closure16 implements TrackInfoDownloader.DownloadListener {
+
+  final Audio472457 activity;
+  final AudioItem item;
+
+  Audio472457Closure16(Audio472457 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ItemResult result) {
+    Audio472457.access$3300(activity, item, result);
+  }
+
+  @Override
+  public final void onError(String htmlFilename, int errorCode) {
+    if (errorCode != -3 && errorCode != -1) {
+      return;
+    }
+    // keep the file name of the page that could not be used
+    activity.lastBadHtml = htmlFilename;
+  }
+
+}

@@ -1,0 +1,28 @@
+package com.nordeto.jayztopofsong;
+
+final class Audio472459Closure18 implements Runnable {
+    private final Audio472459 audio;
+    private final AudioItem item;
+
+    Audio472459Closure18(Audio472459 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // show only the item's own title and description
+        audio.removeDialog(3);
+        Audio472459.access$5300(audio);
+        Audio472459.access$5500(audio);
+        audio.trackInfoTitle = this.item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.description;
+        Audio472459.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.nordeto.jayztopofsong;
+
+final class Audio472461Closure18 implements Runnable {
+	final Audio472461 activity;
+	final AudioItem item;
+
+	Audio472461Closure18(
+			Audio472461 activity, 
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio472461.access$5300(activity);
+		Audio472461.access$5500(activity);
+		activity.trackInfoTitle = 
+				item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = 
+				item.description;
+		Audio472461.access$5100(activity);
+		activity.showingTrackInfo = 
+				true;
+		activity.showDialog(2);
+	}
+}
