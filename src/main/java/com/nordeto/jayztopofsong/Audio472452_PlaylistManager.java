@@ -66,7 +66,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// abort it. If either the loader or expander are null, we know
 		// they are not looping so we don't need to worry about them.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isLoading() || loader.isParsing()))
 				loader.state = Playlist.Loader.LoadState.CANCELLED;
 		}
 
@@ -183,9 +183,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 								expander.description = loadedPlaylist.description;
 								expander.author = loadedPlaylist.author;
-								expander.source = loadedPlaylist.source;
-								expander.image = loadedPlaylist.image;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.genre = loadedPlaylist.genre;
+								expander.category = loadedPlaylist.category;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -242,13 +242,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// Check for being canceled upon failure to load
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);

@@ -107,17 +107,17 @@ public class Audio472455_PlaylistManager extends IntentService {
     try {
       long currentTimeMillis = System.currentTimeMillis();
       loader.load(this, playlistFilename);
-      if (loader.isDone() || loader.isFailed())
+      if (loader.isCancelled() || loader.isFailed())
         return result;
-      long fileAgeMillis = currentTimeMillis - loader.loadedAt;
+      long fileAgeMillis = currentTimeMillis - loader.timestamp;
       if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
         setStatus(PlaylistStatus.STALE);
         return result;
       }
 
-      result = loader.build(this);
+      result = loader.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.setPlaylist(result);
+      AudioService.onPlaylistLoaded(result);
       return result;
       
     } catch (FileNotFoundException e) {
@@ -259,9 +259,9 @@ public class Audio472455_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isActive() || loader.isPending()))
-      loader.state = Playlist.Loader.State.CANCELLED;
-    if (expander != null && (expander.isRunning() || expander.isPending()))
+        (loader.isLoading() || loader.isParsing()))
+      loader.state = Playlist.Loader.LoadState.CANCELLED;
+    if (expander != null && (expander.isStarted() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
   }
@@ -284,7 +284,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
       Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 
-      if (cancelled || (loader != null && loader.isDone()) ||
+      if (cancelled || (loader != null && loader.isCancelled()) ||
           (expander != null && expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
@@ -340,18 +340,18 @@ public class Audio472455_PlaylistManager extends IntentService {
         Resources res = getResources();
         if (res != null) {
           expander = new Playlist.Expander(playlistToExpand.id,
-              playlistToExpand.title);
+              playlistToExpand.name);
           if (expander != null) {
             String[] files = res.getStringArray(filesResId);
             String[] titles = res.getStringArray(titlesResId);
             String[] descriptions = res.getStringArray(descriptionsResId);
             String[] trackTypes = res.getStringArray(trackTypesResId);
             Playlist.Expander currentExpander = expander;
-            currentExpander.sourceFiles = playlistToExpand.sourceFiles;
-            currentExpander.sourceTitles = playlistToExpand.sourceTitles;
-            currentExpander.sourceDescriptions = playlistToExpand.sourceDescriptions;
-            currentExpander.sourceTypes = playlistToExpand.sourceTypes;
-            newPlaylist = currentExpander.withResources(files, titles, descriptions, trackTypes).build();
+            currentExpander.description = playlistToExpand.description;
+            currentExpander.genre = playlistToExpand.genre;
+            currentExpander.author = playlistToExpand.author;
+            currentExpander.category = playlistToExpand.category;
+            newPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
           }
         }
       }
@@ -369,7 +369,7 @@ public class Audio472455_PlaylistManager extends IntentService {
       }
 
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.notifyPlaylistExpanded(playlistToExpand);
+      AudioService.onPlaylistExpanded(playlistToExpand);
 
       if (newPlaylist != null) {
         Intent broadcastIntent = new Intent();
@@ -405,7 +405,7 @@ public class Audio472455_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.Loader.State.CANCELLED;
+          loader.state = Playlist.Loader.LoadState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();

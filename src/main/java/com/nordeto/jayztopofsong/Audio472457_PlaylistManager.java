@@ -95,20 +95,20 @@ public class Audio472457_PlaylistManager extends IntentService {
         try {
             long timeNow = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isLoaded() || loader.isStopped()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
 
-            long age = timeNow - loader.lastModified;
+            long age = timeNow - loader.timestamp;
             if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
 
-            playlist = loader.build(this);
+            playlist = loader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnfe) {
             PlaylistStatus notFoundStatus = PlaylistStatus.NOT_FOUND;
             setStatus(notFoundStatus);
@@ -214,10 +214,10 @@ public class Audio472457_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isPending())) {
+                && (loader.isLoading() || loader.isParsing())) {
             loader.state = Playlist.Loader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -237,7 +237,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                             DateUtils.DAY_IN_MILLIS); // default is 1 day
             if (filename != null && !"".equals(filename)) {
                 Playlist playlist = loadFromFile(filename, maxAgeMs);
-                if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
@@ -260,7 +260,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             Playlist from = cachedPlaylist;
             String playlistId = null;
             if (from != null) {
-                playlistId = from.playlistId;
+                playlistId = from.id;
             } else {
                 PlaylistStatus errorStatus = PlaylistStatus.ERROR_EXPANDING;
                 setStatus(errorStatus);
@@ -283,18 +283,18 @@ public class Audio472457_PlaylistManager extends IntentService {
             } else if (from != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.Expander(from.playlistId, from.name);
+                    expander = new Playlist.Expander(from.id, from.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descriptionsId);
                         String[] trackTypes = resources.getStringArray(trackTypesId);
                         // carry the source playlist's settings over to the expander
-                        expander.folder = from.folder;
-                        expander.tracks = from.tracks;
-                        expander.sourceUri = from.sourceUri;
-                        expander.extra = from.extra;
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expander.description = from.description;
+                        expander.genre = from.genre;
+                        expander.author = from.author;
+                        expander.category = from.category;
+                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
             }
@@ -303,7 +303,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePlaylist(from);
+                AudioService.onPlaylistExpanded(from);
                 broadcastPlaylistExpanded(newPlaylist);
                 if (saveAfter) {
                     savePlaylist(newPlaylist, filename);
@@ -327,7 +327,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             cachedPlaylist = newPlaylist;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -339,7 +339,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             cachedPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
     }

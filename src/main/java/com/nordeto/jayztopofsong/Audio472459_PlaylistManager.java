@@ -140,7 +140,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             loader = new Playlist.Loader(playlist);
             if (loader != null) {
             	try {
-            		loader.write(this, fileName);
+            		loader.save(this, fileName);
             	}
                 catch (IOException ioe) {
                 	ioe.printStackTrace();
@@ -154,7 +154,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		            i.setAction(ACTION_PLAYLIST_SAVED);
 		            i.addCategory(Intent.CATEGORY_DEFAULT);
 		            i.putExtra(EXTRA_FILENAME, fileName);
-		            broadcaster.a(i);
+		            broadcaster.sendBroadcast(i);
                 }
             }
         }
@@ -172,9 +172,9 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (loader != null) {
 	    	try {
 	            long now = System.currentTimeMillis();
-	            loader.readHeader(this, fileName);
-	            if (!loader.isCancelled() && !loader.hasFailed()) {
-		            long ageMilliSecs = now - loader.savedAtMillis;
+	            loader.load(this, fileName);
+	            if (!loader.isCancelled() && !loader.isFailed()) {
+		            long ageMilliSecs = now - loader.timestamp;
 		            if (maxAgeMilliSecs <= 0L || 
 		            		(ageMilliSecs >= 0L && 
 		            				ageMilliSecs <= maxAgeMilliSecs)) {
@@ -222,7 +222,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 
@@ -235,11 +235,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
 			loader.state = Playlist.Loader.LoadState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isWaiting())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -272,7 +272,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		                    currentPlaylist = playlist;
 				            i.putExtra(EXTRA_FILENAME, fileName);
 				            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				            broadcaster.a(i);
+				            broadcaster.sendBroadcast(i);
 	                	}
 		                else {
 		                	Intent i = new Intent();
@@ -280,7 +280,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				            i.addCategory(Intent.CATEGORY_DEFAULT);
 				            i.putExtra(EXTRA_STATUS, status.name());
 				            i.putExtra(EXTRA_FILENAME, fileName);
-				            broadcaster.a(i);
+				            broadcaster.sendBroadcast(i);
 		                }
 	                }
                 	else {
@@ -322,15 +322,15 @@ public class Audio472459_PlaylistManager extends IntentService {
 			                				loadedPlaylist.id, 
 			                				loadedPlaylist.name);
 			                if (expander != null) {
-				                expander.playlistLength = loadedPlaylist.playlistLength;
-				                expander.playDuration = loadedPlaylist.playDuration;
-				                expander.autoPlaysPerTrack = loadedPlaylist.autoPlaysPerTrack;
-				                expander.pauseDuration = loadedPlaylist.pauseDuration;
+				                expander.description = loadedPlaylist.description;
+				                expander.genre = loadedPlaylist.genre;
+				                expander.author = loadedPlaylist.author;
+				                expander.category = loadedPlaylist.category;
 				                String[] files = res.getStringArray(filesResId);
 				                String[] titles = res.getStringArray(titlesResId);
 				                String[] descriptions = res.getStringArray(descriptionsResId);
 				                String[] trackTypes = res.getStringArray(trackTypesResId);
-				                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+				                playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
 			                }
 	            		}
 	                }
@@ -349,7 +349,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					            i.addCategory(Intent.CATEGORY_DEFAULT);
 			                    currentPlaylist = playlist;
 			                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					            broadcaster.a(i);
+					            broadcaster.sendBroadcast(i);
 		                	}
 		                	if (saveAfterExpanding) {
 		                		savePlaylist(playlist, fileName);

@@ -79,12 +79,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 			try {
 				long loadStartMs = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					long fileAge = loadStartMs - fileLoader.timestamp;
 					if (maxAgeMS > 0 && (fileAge < 0 || fileAge > maxAgeMS)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileLoader.buildPlaylist(this);
+						playlist = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -157,11 +157,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is left to finish; unfinished loading and expanding are stopped
 		if(status != PlaylistStatus.SAVING) {
-			if(fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+			if(fileLoader != null && (fileLoader.isLoading() || fileLoader.isParsing())) {
 				fileLoader.state = Playlist.Loader.LoadState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isPending() || expander.isRunning())) {
+		if(expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -242,10 +242,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = source.description;
-                                expander.album = source.album;
-                                expander.artist = source.artist;
+                                expander.category = source.category;
+                                expander.author = source.author;
                                 expander.genre = source.genre;
-                                expandedList = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expandedList = expander.addTracks(fileNames, titles, descriptions, trackTypes).toPlaylist();
                             }
 						}
 					}
