@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 // Plays a screen's playlist in the background and tells the screens what it is doing by local broadcast.
@@ -34,6 +35,7 @@ public class AudioService extends Service
 	static final String EXTRA_SEEK_POSITION = "com.nordeto.jayztopofsong.extra.SEEK_POSITION";
 	static final String EXTRA_NOW_PLAYING_TEXT = "com.nordeto.jayztopofsong.extra.NOW_PLAYING_TEXT";
 	static final String EXTRA_ERROR_MESSAGE = "com.nordeto.jayztopofsong.extra.ERROR_MESSAGE";
+	static final String CACHE_FILE = "audio_cache.dat";
 
 	private static AudioService instance;
 
@@ -155,7 +157,7 @@ public class AudioService extends Service
 				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 				file.close();
 			} else {
-				player.setDataSource(item.uri);
+				player.setDataSource(cachedFile(item.uri) != null ? cachedFile(item.uri) : item.uri);
 			}
 			setState(PlaybackState.Preparing);
 			broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -164,6 +166,12 @@ public class AudioService extends Service
 		} catch (IOException e) {
 			fail(item);
 		}
+	}
+
+	// The kept file of a web track, when the screens' shared cache map has one.
+	private static String cachedFile(String uri) {
+		AudioCacheMap cache = AudioCacheService.getRegisteredMap(CACHE_FILE);
+		return cache != null && cache.isCached(uri) && new File(cache.getPath(uri)).exists() ? cache.getPath(uri) : null;
 	}
 
 	private void stop() {

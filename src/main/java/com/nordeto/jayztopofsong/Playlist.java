@@ -423,7 +423,7 @@ public class Playlist {
 		}
 	}
 
-	private static String readAll(InputStream in) throws IOException {
+	static String readAll(InputStream in) throws IOException {
 		StringBuilder text = new StringBuilder();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		try {

@@ -1,0 +1,16 @@
+// Stand-in for the support library's ContextCompat (not served by any registry here): the calls
+// this app makes, handed on to the framework.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public class ContextCompat {
+	public static void startForegroundService(Context context, Intent intent) {
+		if (Build.VERSION.SDK_INT >= 26)
+			context.startForegroundService(intent);
+		else
+			context.startService(intent);
+	}
+}
