@@ -274,7 +274,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshEnabled;
 	boolean trackInfoShowing;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private PlaylistLoader cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -303,7 +303,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
@@ -351,10 +351,13 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setActivityCacheFileName("Audio471013_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Audio471013_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio471013.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -402,6 +405,18 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 
 	static void access$3300(Audio471013 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
+	}
+
+	static void access$5100(Audio471013 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio471013 audio) {
+		audio.currentTask = null;
+	}
+
+	static void access$5500(Audio471013 audio) {
+		audio.pendingItem = null;
 	}
 
 	private String buildNowPlayingText(AudioItem item) {
@@ -482,7 +497,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -915,7 +930,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(track.uri);
+							audioCacheService.deleteFile(track.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.nordeto.jayztopofsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1587,6 +1602,9 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 			service.putExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
 			bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.nordeto.jayztopofsong.broadcast.STATE_CHANGED");
 			filter.addAction("com.nordeto.jayztopofsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1637,6 +1655,10 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2330,49 +2352,49 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+							if (activity.audioCacheService.containsFile(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
+									if (!(storageAvailable && activity.cachedFileExists(uri))) {
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cachedFileExists(uri)) {
+										activity.audioCacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
 									if (track.isCacheable() && !track.trackType.isLiveStream()) {
 										activity.audioCacheService.download(track.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -2386,21 +2408,21 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+							if (activity.audioCacheService.containsFile(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.cachedFileExists(uri)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cachedFileExists(uri)) {
+										activity.audioCacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -44,6 +44,7 @@ public class AudioService extends Service
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
 	private boolean autoResume;
+	private boolean streaming;
 	// A PLAY for a playlist that is still being loaded waits here for it.
 	private String pendingPlaylistId;
 	private int pendingTrackIndex = -1;
@@ -151,13 +152,16 @@ public class AudioService extends Service
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		try {
+			streaming = false;
 			if (item.isAsset()) {
 				AssetFileDescriptor file = getAssets().openFd(
 						playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri);
 				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 				file.close();
 			} else {
-				player.setDataSource(cachedFile(item.uri) != null ? cachedFile(item.uri) : item.uri);
+				String cached = cachedFile(item.uri);
+				streaming = cached == null;
+				player.setDataSource(cached != null ? cached : item.uri);
 			}
 			setState(PlaybackState.Preparing);
 			broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -260,6 +264,11 @@ public class AudioService extends Service
 
 	public boolean hasTrack() {
 		return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused);
+	}
+
+	// Whether the track plays from the web rather than from a file here.
+	public boolean isStreaming() {
+		return streaming;
 	}
 
 	public int getPosition() {

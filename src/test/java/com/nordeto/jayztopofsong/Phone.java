@@ -2,6 +2,8 @@ package com.nordeto.jayztopofsong;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -11,9 +13,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -56,9 +64,49 @@ final class Phone {
 		if (service == null) {
 			service = Robolectric.buildService(type).create().get();
 			services.put(type, service);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+			ComponentName name = new ComponentName(app, type);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, service.onBind(null));
+			// The screens bind the audio service with action intents: it answers any other binding.
+			if (type == AudioService.class)
+				shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(null));
 		}
 		return (T) service;
+	}
+
+	/** Opens a screen as the launcher does, with the services it binds running. */
+	<T extends Activity> ActivityController<T> open(Class<T> screen) {
+		service(AudioService.class);
+		service(AudioCacheService.class);
+		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		idle();
+		return controller;
+	}
+
+	/** The rows of a screen's track list. */
+	static ViewGroup rows(Activity screen) {
+		return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+	}
+
+	static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Long-presses a track's row and picks the entry of its context menu with this title. */
+	void pickTrackMenu(Activity screen, int track, String entry) {
+		rows(screen).getChildAt(track).performLongClick();
+		idle();
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i).toString().equals(entry)) {
+				shadowOf(list).performItemClick(i);
+				idle();
+				return;
+			}
+		throw new AssertionError("no menu entry " + entry);
 	}
 
 	/** Hands each service start the app asked for to its service, as the system does. */
@@ -70,6 +118,9 @@ final class Phone {
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
+			// Robolectric lists bindings with the starts: a bound service's plain intent is one.
+			if (intent.getAction() == null && (type == AudioService.class || type == AudioCacheService.class))
+				continue;
 			Service service = services.get(type);
 			// A service that stopped itself after its last start is gone: the next start makes a new one.
 			if (service != null && shadowOf(service).isStoppedBySelf()

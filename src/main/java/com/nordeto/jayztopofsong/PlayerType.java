@@ -1,0 +1,6 @@
+package com.nordeto.jayztopofsong;
+
+// How a screen's tracks are played.
+public enum PlayerType {
+	STREAM
+}
