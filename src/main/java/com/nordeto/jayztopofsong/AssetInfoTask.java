@@ -18,6 +18,12 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 			return TrackInfo.read(files[0].createInputStream());
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				files[0].close();
+			} catch (IOException e) {
+				// already closed
+			}
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,7 +50,10 @@ public class SetRingtoneService extends IntentService {
 				in.close();
 			}
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			if (Build.VERSION.SDK_INT < 29)
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			else
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
