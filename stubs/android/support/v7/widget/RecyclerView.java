@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 public class RecyclerView extends ScrollView {
+	public static final int NO_POSITION = -1;
+
 	public abstract static class ViewHolder {
 		public final View itemView;
 

@@ -179,11 +179,11 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 final Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Share the service's instance of the same playlist.
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoResume(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -192,8 +192,8 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -223,6 +223,9 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio472455_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio472455.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -260,11 +263,11 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setTimeCurrent(TimeFormatter.format(position));
+                    setTimeCurrent(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setTimeCurrent("0:00");
@@ -282,9 +285,21 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
+    static void access$5100(Audio472455 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio472455 audio) {
+        audio.pendingTask = null;
+    }
+
+    static void access$5500(Audio472455 audio) {
+        audio.pendingItem = null;
+    }
+
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.check(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -419,7 +434,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -427,18 +442,18 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.hasWebUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -589,7 +604,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String share = describeTrack(audioItem);
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, StationNames.getName(this,
+                                share = getString(R.string.listening_to, AppNameHelper.getAppName(this,
                                         accentColor));
                             }
 
@@ -615,7 +630,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -625,7 +640,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             case 11: { // Play & Cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         final int code = RequestCodes.next();
                         final Playlist cachePlaylist = playlist;
                         final String title = audioItem.title;
@@ -650,13 +665,13 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(this, code, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, true,
+                                audioCacheService.downloadFile(audioItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.nordeto.jayztopofsong.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY", true);
                                 intent.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -676,13 +691,13 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             case 12: // Cache This File
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("com.nordeto.jayztopofsong.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -694,7 +709,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -702,19 +717,19 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             case 18: // Reset File
                 if (audioService != null && playlist != null) {
                     boolean resetPlayingTrack =
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                     if (resetPlayingTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            final String fileName = playlist.getFileName(position);
+                            final String fileName = playlist.getItemId(position);
                             audioCacheService.setProgress2(fileName, 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            final String fileName = playlist.getFileName(position);
+                            final String fileName = playlist.getItemId(position);
                             audioCacheService.setProgress2(fileName, 0);
                             resetPlayingTrack = true;
                         }
@@ -733,11 +748,11 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("com.nordeto.jayztopofsong.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -755,11 +770,11 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
             case 16: // Pause
                 if (audioService != null && playlist != null) {
-                    boolean tapOnPlayingTrack = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position);
+                    boolean tapOnPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(position);
                     if (tapOnPlayingTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoResume(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -770,11 +785,11 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean tapOnPlayingTrack = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position);
+                    boolean tapOnPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(position);
                     if (tapOnPlayingTrack) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoResume(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -822,6 +837,10 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -887,6 +906,11 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -977,7 +1001,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             final PlaylistStatus status = Audio472455_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1053,7 +1077,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = AppNameHelper.getAppNameResId(this);
         }
 
         boolean anyDialogsShowing = false;
@@ -1136,7 +1160,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1163,7 +1187,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     private void savePlaylist() {
@@ -1248,7 +1272,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(final String text) {
@@ -1329,18 +1353,18 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 String currentText;
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    currentText = TimeFormatter.format(position);
+                    currentText = TimeFormatter.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
                     currentText = "0:00";
@@ -1348,7 +1372,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 setTimeCurrent(currentText);
 
                 final int duration = audioService.getDuration();
-                setTimeTotal(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                setTimeTotal(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressRunnable, 1000L);
@@ -1364,7 +1388,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setTimeCurrent(TimeFormatter.format(progress));
+                        setTimeCurrent(TimeFormatter.formatTime(progress));
                     }
                 }
 
@@ -1404,8 +1428,8 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.pendingSeekPosition = 0;
+            audioService.setAutoResume(false);
 
             // Play the track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1433,7 +1457,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1497,7 +1521,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         if (itemId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.pendingSeekPosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1616,7 +1640,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1625,7 +1649,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1721,7 +1745,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 return playlist.order;
             }
             if (audioService != null) {
-                return audioService.getPlaylistOrder();
+                return audioService.getOrder();
             }
             order = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -1767,7 +1791,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
                 boolean different = true;
                 if (playlist != null) {
-                    different = !serviceList.hasSameOrder(playlist);
+                    different = !serviceList.sharesOrderWith(playlist);
                 }
                 if (different) {
                     serviceList.shuffle();
@@ -1796,19 +1820,19 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.matches(loadedList)) {
+                Playlist.checkConsistency();
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areEqual(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = loadedList.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedList.indexOf(audioItem.url);
+                                currentIndex = loadedList.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1821,7 +1845,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.startPosition = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -2011,13 +2035,13 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         if (dialogId == 3) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
-                    if (isNewLastBad(audioItem.url)) {
+                if (audioItem.trackType.isLiveStream()) {
+                    if (isNewLastBad(audioItem.uri)) {
                         pendingItem = audioItem;
                         final Audio472455Closure16 callback = new Audio472455Closure16(this, audioItem);
                         final HtmlFetchTask task = new HtmlFetchTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
 
@@ -2032,7 +2056,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     final AssetInfoTask task = new AssetInfoTask(callback);
                     pendingTask = task;
                     try {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         final String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
@@ -2051,7 +2075,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
                 final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                 pendingTask = task;
-                task.execute(new String[]{audioItem.url});
+                task.execute(new String[]{audioItem.uri});
                 return;
             }
 
@@ -2250,7 +2274,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = color;
             }
         } else {
@@ -2261,7 +2285,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.obtainAttributes(this, toolbarThemeId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     activeColor);
         }
 
@@ -2381,18 +2405,18 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.hasWebUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 text = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2420,7 +2444,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                         showShoutcast = getString((shoutcast.status == 0)
                                 ? R.string.metadata_status_offline : R.string.metadata_status_online) + b
                                 + getString(R.string.metadata_current_listeners, shoutcast.currentListeners,
-                                shoutcast.uniqueListeners) + b
+                                shoutcast.listenerCapacity) + b
                                 + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + b
                                 + getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + b
                                 + getString(R.string.metadata_bitrate, shoutcast.bitrate);
@@ -2441,7 +2465,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewLastBad(audioItem.url);
+                    isNewLastBad(audioItem.uri);
                 }
             });
         }
@@ -2529,7 +2553,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     final int amount =
                             intent.getIntExtra("com.nordeto.jayztopofsong.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(amount);
-                    setTimeCurrent(TimeFormatter.format(amount));
+                    setTimeCurrent(TimeFormatter.formatTime(amount));
                 }
 
             } else if ("com.nordeto.jayztopofsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2592,7 +2616,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     if (serviceList == null) {
                         matchingServiceList = true;
                     } else {
-                        matchingServiceList = serviceList.matches(playlist);
+                        matchingServiceList = serviceList.isSamePlaylist(playlist);
                     }
                 }
 
@@ -2614,7 +2638,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
                     if (matchingServiceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2637,7 +2661,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     if (serviceList == null) {
                         matchingServiceList = true;
                     } else {
-                        matchingServiceList = serviceList.matches(playlist);
+                        matchingServiceList = serviceList.isSamePlaylist(playlist);
                     }
                 }
 
@@ -2658,7 +2682,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
                     if (matchingServiceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
 
@@ -2700,8 +2724,8 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheFilesOnSdCard = CacheSettings.isStoredOnSdCard();
-                boolean preloadCacheFiles = CacheSettings.isPreloadEnabled();
+                boolean cacheFilesOnSdCard = DeviceState.isStorageAvailable();
+                boolean preloadCacheFiles = DeviceState.isNetworkAvailable();
 
                 if (activity.audioService == null) {
                     final int fileCount = activity.playlist.size();
@@ -2709,13 +2733,13 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < fileCount && !isCancelled(); ++i) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String fileName = audioItem.url;
+                            final String fileName = audioItem.uri;
 
                             if (activity.audioCacheService.containsFile(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
                                 if (cacheItem.cached) {
-                                    if (cacheFilesOnSdCard && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheFilesOnSdCard && activity.cachedFileExists(fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(fileName, false);
@@ -2723,7 +2747,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheFilesOnSdCard && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheFilesOnSdCard && activity.cachedFileExists(fileName)) {
                                         activity.audioCacheService.setCached(fileName, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -2735,7 +2759,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    boolean currentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = currentList ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -2743,19 +2767,19 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < fileCount && !isCancelled(); ++i) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String fileName = audioItem.url;
-                            final boolean currentTrackMatch = audioItem.matches(currentTrack);
+                            final String fileName = audioItem.uri;
+                            final boolean currentTrackMatch = audioItem.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.containsFile(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
                                 if (cacheItem.cached) {
-                                    if (!(cacheFilesOnSdCard && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheFilesOnSdCard && activity.cachedFileExists(fileName))) {
                                         activity.audioCacheService.setCached(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheFilesOnSdCard && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheFilesOnSdCard && activity.cachedFileExists(fileName)) {
                                         activity.audioCacheService.setCached(fileName, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -2766,8 +2790,8 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState newState = cacheItem.state;
 
                                 if (preloadCacheFiles && newState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((newState == CacheItem.CacheState.PLAYING
                                         || newState == CacheItem.CacheState.STREAMING)

@@ -3,7 +3,7 @@ package com.nordeto.jayztopofsong;
 /**
  * Passes downloaded track info on to the activity and keeps the downloaded content when the error code is -1 or -3.
  */
-final class Audio472455Closure16 implements TrackInfoDownloader.DownloadListener
+final class Audio472455Closure16 implements HtmlFetchTask.DownloadListener
 {
 	final Audio472455 outer;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio472455Closure16 implements TrackInfoDownloader.DownloadListener
 	}
 	
 	@Override
-	public final void onDownloaded(ItemResult result)
+	public final void onShoutcastInfo(ShoutcastInfo result)
 	{
 		Audio472455.access$3300(outer, item, result);
 	}
 
 	@Override
-	public final void onError(String downloadedContent, int errorMessageId)
+	public final void onHtmlReceived(String downloadedContent, int errorMessageId)
 	{
 		switch(errorMessageId)
 		{

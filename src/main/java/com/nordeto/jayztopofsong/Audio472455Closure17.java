@@ -15,7 +15,7 @@ final class Audio472455Closure17 implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
 

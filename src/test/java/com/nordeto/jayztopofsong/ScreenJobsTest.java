@@ -49,13 +49,25 @@ public abstract class ScreenJobsTest<A extends Activity> {
 
 	abstract String title();
 
+	/** The titles of the screen's tracks as its list shows them. */
+	String[] trackTitles() {
+		return new String[]{"Placeholder track 1", "Placeholder track 2"};
+	}
+
+	/** Opens the screen and waits for its tracks. */
+	ActivityController<A> open() {
+		ActivityController<A> controller = phone.open(screen());
+		phone.runUntil(() -> Phone.rows(controller.get()).getChildCount() == trackTitles().length);
+		return controller;
+	}
+
 	@Test
 	public void opensWithItsTracksAndControls() {
-		A screen = phone.open(screen()).get();
+		A screen = open().get();
 		assertEquals(title(), screen.getTitle().toString());
-		assertEquals(2, Phone.rows(screen).getChildCount());
-		assertEquals("Placeholder track 1", Phone.text(Phone.rows(screen).getChildAt(0), R.id.title));
-		assertEquals("Placeholder description 2", Phone.text(Phone.rows(screen).getChildAt(1), R.id.description));
+		for (int i = 0; i < trackTitles().length; i++)
+			assertEquals(trackTitles()[i], Phone.text(Phone.rows(screen).getChildAt(i), R.id.title));
+		assertEquals("Placeholder description 1", Phone.text(Phone.rows(screen).getChildAt(0), R.id.description));
 		assertEquals("No track", Phone.text(screen, R.id.track_title));
 		assertEquals("0:00", Phone.text(screen, R.id.time_total));
 	}
@@ -65,7 +77,7 @@ public abstract class ScreenJobsTest<A extends Activity> {
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state).pause().stop().destroy();
 		ActivityController<A> rotated = Robolectric.buildActivity(screen()).setup(state);
-		phone.idle();
+		phone.runUntil(() -> Phone.rows(rotated.get()).getChildCount() == trackTitles().length);
 		return rotated;
 	}
 
@@ -79,7 +91,7 @@ public abstract class ScreenJobsTest<A extends Activity> {
 	@Test
 	public void playsATrackAndFollowsIt() {
 		Phone.knowMedia(3000);
-		ActivityController<A> controller = phone.open(screen());
+		ActivityController<A> controller = open();
 		A screen = controller.get();
 		AudioService audio = phone.service(AudioService.class);
 		screen.findViewById(R.id.next).performClick();
@@ -90,7 +102,7 @@ public abstract class ScreenJobsTest<A extends Activity> {
 		Phone.rows(screen).getChildAt(1).performClick();
 		phone.idle();
 		assertTrue(audio.isPlaying());
-		assertEquals("Placeholder track 2", Phone.text(screen, R.id.track_title));
+		assertEquals(trackTitles()[1], Phone.text(screen, R.id.track_title));
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals("0:03", Phone.text(screen, R.id.time_total));
@@ -119,13 +131,13 @@ public abstract class ScreenJobsTest<A extends Activity> {
 		assertEquals("Placeholder track 1", Phone.text(screen, R.id.track_title));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		phone.idle();
-		assertEquals("Placeholder track 2", Phone.text(screen, R.id.track_title));
+		assertEquals(trackTitles()[1], Phone.text(screen, R.id.track_title));
 		screen.findViewById(R.id.next).performClick();
 		phone.idle();
-		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+		assertEquals(trackTitles().length - 1, audio.getPlaylist().getCurrentIndex());
 
 		controller = rotate(controller);
-		assertEquals("Placeholder track 2", Phone.text(controller.get(), R.id.track_title));
+		assertEquals(trackTitles()[trackTitles().length - 1], Phone.text(controller.get(), R.id.track_title));
 
 		shadowOf(controller.get()).clickMenuItem(R.id.stop);
 		phone.idle();
@@ -137,7 +149,7 @@ public abstract class ScreenJobsTest<A extends Activity> {
 
 	@Test
 	public void switchesShuffleAndRepeatAndKeepsThem() {
-		ActivityController<A> controller = phone.open(screen());
+		ActivityController<A> controller = open();
 		A screen = controller.get();
 		AudioService audio = phone.service(AudioService.class);
 		screen.findViewById(R.id.indicator_shuffle).performClick();
@@ -156,7 +168,7 @@ public abstract class ScreenJobsTest<A extends Activity> {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
 		controller.pause().stop().destroy();
-		A again = phone.open(screen()).get();
+		A again = open().get();
 		Menu menu = shadowOf(again).getOptionsMenu();
 		again.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -166,7 +178,7 @@ public abstract class ScreenJobsTest<A extends Activity> {
 	@Test
 	public void sharesWhatPlays() {
 		Phone.knowMedia(3000);
-		A screen = phone.open(screen()).get();
+		A screen = open().get();
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -177,12 +189,12 @@ public abstract class ScreenJobsTest<A extends Activity> {
 		shadowOf(screen).clickMenuItem(R.id.share);
 		assertEquals("Listening to Placeholder track 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		phone.pickTrackMenu(screen, 1, "Share");
-		assertEquals("Listening to Placeholder track 2", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to " + trackTitles()[1], shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void showsTrackInfoAndKeepsItOnRotation() {
-		ActivityController<A> controller = phone.open(screen());
+		ActivityController<A> controller = open();
 		phone.pickTrackMenu(controller.get(), 0, "Track info");
 		Dialog info = trackInfo();
 		assertEquals("Placeholder track 1", Phone.text(info.getWindow().getDecorView(), R.id.title_text));
@@ -206,7 +218,7 @@ public abstract class ScreenJobsTest<A extends Activity> {
 
 	@Test
 	public void setsATrackAsRingtoneAfterThePrompts() {
-		A screen = phone.open(screen()).get();
+		A screen = open().get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 		allowWriteSettings(false);
@@ -229,7 +241,7 @@ public abstract class ScreenJobsTest<A extends Activity> {
 
 	@Test
 	public void refusesASoundWithoutStorageOrARingtoneWithoutAPhone() {
-		A screen = phone.open(screen()).get();
+		A screen = open().get();
 		allowWriteSettings(true);
 		shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -253,7 +265,7 @@ public abstract class ScreenJobsTest<A extends Activity> {
 		AudioCacheMap old = new AudioCacheMap(null);
 		old.setCached("http://old/track.mp3", true);
 		old.writeTo(phone.app, oldFile);
-		phone.open(screen());
+		open();
 		AudioCacheService cache = phone.service(AudioCacheService.class);
 		phone.runUntil(() -> cache.isCached("http://old/track.mp3"));
 	}
