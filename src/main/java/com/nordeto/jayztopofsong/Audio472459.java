@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio472459 extends AndromoActivity
     implements View.OnClickListener,
-    AudioListAdapter.OnTrackSelectedListener,
-    AudioListAdapter.OnTrackMenuListener {
+    PlaylistAdapter.OnTrackSelectedListener,
+    PlaylistAdapter.OnTrackMenuListener {
 
     private Toast toast = null;
 
@@ -74,7 +74,7 @@ public class Audio472459 extends AndromoActivity
     private boolean showShareAction = true;
 
     private int toolbarColor;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -92,7 +92,7 @@ public class Audio472459 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -105,15 +105,15 @@ public class Audio472459 extends AndromoActivity
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.pendingSeekPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
                     boolean newPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (newPlaylist) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.pendingSeekPosition = 0;
                         audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -149,6 +149,9 @@ public class Audio472459 extends AndromoActivity
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Audio472459_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio472459.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -177,7 +180,7 @@ public class Audio472459 extends AndromoActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
 
-    private BlinkTimer blinkTimer = new BlinkTimer(
+    private BlinkHelper blinkTimer = new BlinkHelper(
         new Runnable() {
             @Override
             public void run() {
@@ -264,7 +267,7 @@ public class Audio472459 extends AndromoActivity
 
     AudioItem pendingItem;
     volatile String lastBadHtml;
-    TrackInfoLoader pendingTask;
+    TrackInfoTask pendingTask;
 
     final class CacheSyncTask extends AsyncTask {
         Audio472459 activity;
@@ -281,8 +284,8 @@ public class Audio472459 extends AndromoActivity
                 return new Boolean(changed);
             }
 
-            boolean purgeUndesiredFiles = CacheSettings.purgeUndesiredFiles();
-            boolean cancelUndesiredQueue = CacheSettings.cancelUndesiredQueue();
+            boolean purgeUndesiredFiles = DeviceState.isStorageAvailable();
+            boolean cancelUndesiredQueue = DeviceState.isNetworkAvailable();
 
             if (activity.audioService != null) {
                 boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -310,12 +313,12 @@ public class Audio472459 extends AndromoActivity
                     String key = item.uri;
                     boolean isCurrentItem = (item.isSameAs(currentItem));
 
-                    if (activity.cacheService.contains(key)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                    if (activity.cacheService.containsFile(key)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(key);
 
                         if (cacheItem.cached) {
                             boolean fileExists = (purgeUndesiredFiles &&
-                                    activity.cachedFileExists(cacheItem.filePath));
+                                    activity.cachedFileExists(key));
 
                             if (!fileExists) {
                                 activity.cacheService.setCached(key, false);
@@ -323,12 +326,12 @@ public class Audio472459 extends AndromoActivity
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = (purgeUndesiredFiles &&
-                                    activity.cachedFileExists(cacheItem.filePath));
+                                    activity.cachedFileExists(key));
 
                             if (fileExists) {
                                 activity.cacheService.setCached(key, true);
                             } else {
-                                activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
@@ -337,14 +340,14 @@ public class Audio472459 extends AndromoActivity
                         CacheItem.CacheState state = cacheItem.state;
 
                         if (cancelUndesiredQueue && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLive()) {
-                                activity.cacheService.queueDownload(item.uri);
+                            if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                activity.cacheService.download(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             boolean shouldStop = !currentPlaylist || !isCurrentItem;
 
                             if (shouldStop) {
-                                activity.cacheService.setState(key,
+                                activity.cacheService.setStatus(key,
                                     CacheItem.CacheState.STOPPED);
 
                                 changed = true;
@@ -355,16 +358,16 @@ public class Audio472459 extends AndromoActivity
                     if (currentPlaylist && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(key,
+                                activity.cacheService.setStatus(key,
                                         CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setState(key,
+                                activity.cacheService.setStatus(key,
                                     CacheItem.CacheState.PLAYING);
                             }
 
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(key,
+                            activity.cacheService.setStatus(key,
                                     CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
@@ -386,12 +389,12 @@ public class Audio472459 extends AndromoActivity
 
                     String key = item.uri;
 
-                    if (activity.cacheService.contains(key)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                    if (activity.cacheService.containsFile(key)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(key);
 
                         if (cacheItem.cached) {
                             boolean fileExists = (purgeUndesiredFiles &&
-                                    activity.cachedFileExists(cacheItem.filePath));
+                                    activity.cachedFileExists(key));
 
                             if (!fileExists) {
                                 activity.cacheService.setCached(key, false);
@@ -400,12 +403,12 @@ public class Audio472459 extends AndromoActivity
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = (purgeUndesiredFiles &&
-                                    activity.cachedFileExists(cacheItem.filePath));
+                                    activity.cachedFileExists(key));
 
                             if (fileExists) {
                                 activity.cacheService.setCached(key, true);
                             } else {
-                                activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                             }
                         } else {
                             continue;
@@ -440,8 +443,20 @@ public class Audio472459 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver stateReceiver;
 
-    static void access$3300(Audio472459 audio, AudioItem item, ItemResult result) {
+    static void access$3300(Audio472459 audio, AudioItem item, ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
+    }
+
+    static void access$5100(Audio472459 audio) {
+        audio.trackScrollReset();
+    }
+
+    static void access$5300(Audio472459 audio) {
+        audio.pendingTask = null;
+    }
+
+    static void access$5500(Audio472459 audio) {
+        audio.pendingItem = null;
     }
 
     @Override
@@ -547,7 +562,7 @@ public class Audio472459 extends AndromoActivity
         trackList.setLayoutManager(listLayout);
 
         if (accentIndex == -1) {
-            accentIndex = StationNames.getDefaultIndex(this);
+            accentIndex = AppNameHelper.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -606,12 +621,12 @@ public class Audio472459 extends AndromoActivity
 
                 loadPlaylist(millisecs);
             } else {
-                Playlist.Expander expander = new Playlist.Expander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-                expander.path =
+                expander.name =
                     "Audio472459/playlist_900219_503402_472459";
 
-                Playlist.Expander loaded = expander.fromResources(
+                Playlist.PlaylistBuilder loaded = expander.fromResources(
                     this,
                     com.nordeto.jayztopofsong.R.array.APKTOOL_DUMMY_11,
                     com.nordeto.jayztopofsong.R.array.APKTOOL_DUMMY_12,
@@ -622,7 +637,7 @@ public class Audio472459 extends AndromoActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.order = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
 
                 playlist = loaded.build();
 
@@ -646,7 +661,7 @@ public class Audio472459 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this,
+        AdHelper.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
@@ -663,7 +678,7 @@ public class Audio472459 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -918,7 +933,7 @@ public class Audio472459 extends AndromoActivity
 
             final AudioItem item = pendingItem;
 
-            if (item.type.isLive()) {
+            if (item.trackType.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
 
@@ -928,7 +943,7 @@ public class Audio472459 extends AndromoActivity
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, ItemResult.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else {
                 pendingItem = item;
@@ -1180,7 +1195,7 @@ public class Audio472459 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString(
                             "playerState",
-                            playlist.playbackState.name()
+                            playlist.playerState.name()
                         );
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1247,7 +1262,7 @@ public class Audio472459 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (serviceBound == false && !bindRequested) {
             bindRequested = true;
@@ -1263,6 +1278,10 @@ public class Audio472459 extends AndromoActivity
             );
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (stateReceiver == null) {
@@ -1331,6 +1350,11 @@ public class Audio472459 extends AndromoActivity
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (stateReceiver != null) {
@@ -1449,7 +1473,7 @@ public class Audio472459 extends AndromoActivity
             {
                     String description = "";
 
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
 
                         if (nowPlaying != null && nowPlaying.length() > 0
@@ -1459,7 +1483,7 @@ public class Audio472459 extends AndromoActivity
 
                         AudioItem current = audioService.getCurrentItem();
 
-                        if (current != null && current.isRemote()) {
+                        if (current != null && current.hasWebUri()) {
                             if (description.length() > 0) {
                                 description = description + " ";
                             }
@@ -1472,7 +1496,7 @@ public class Audio472459 extends AndromoActivity
 
                     if (description.length() == 0) {
                         description = getString(R.string.listening_to,
-                            StationNames.getName(this, accentIndex));
+                            AppNameHelper.getAppName(this, accentIndex));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1513,7 +1537,7 @@ public class Audio472459 extends AndromoActivity
             servicePlaylist.order = order;
 
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1581,7 +1605,7 @@ public class Audio472459 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -1659,7 +1683,7 @@ public class Audio472459 extends AndromoActivity
             if (playlist != null) {
                 return playlist.order;
             } else if (audioService != null) {
-                return audioService.getPlaylistOrder();
+                return audioService.getOrder();
             }
 
             order = Playlist.PlaylistOrder.SEQUENTIAL;
@@ -1679,11 +1703,11 @@ public class Audio472459 extends AndromoActivity
         }
 
         if (trackList.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this,
                     this, this, playlist, R.layout.audio_list_row_audio472459);
             trackList.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -1747,7 +1771,7 @@ public class Audio472459 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
 
         if (adapter != null) {
@@ -1757,7 +1781,7 @@ public class Audio472459 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.pendingSeekPosition = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -1787,7 +1811,7 @@ public class Audio472459 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.pendingSeekPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1901,7 +1925,7 @@ public class Audio472459 extends AndromoActivity
     private int pendingTrackIndex = -1;
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2005,7 +2029,7 @@ public class Audio472459 extends AndromoActivity
                                 String title = describeTrack(dataItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                        StationNames.getName(this, accentIndex));
+                                        AppNameHelper.getAppName(this, accentIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2029,7 +2053,7 @@ public class Audio472459 extends AndromoActivity
                         AudioItem dataItem = playlist.getItem(position);
 
                         if (dataItem != null) {
-                            boolean isLive = dataItem.type.isLive();
+                            boolean isLive = dataItem.trackType.isLiveStream();
                             pendingItem = dataItem;
                             showDialog(3);
                         }
@@ -2044,8 +2068,8 @@ public class Audio472459 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.pendingSeekPosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2054,8 +2078,8 @@ public class Audio472459 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.pendingSeekPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -2067,21 +2091,21 @@ public class Audio472459 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean wasPlaying = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.pendingSeekPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 cacheService.setProgress2(
-                                    playlist.getUri(position), 0
+                                    playlist.getItemId(position), 0
                                 );
                             }
 
                             wasPlaying = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress2(
-                                playlist.getUri(position), 0
+                                playlist.getItemId(position), 0
                             );
 
                             wasPlaying = true;
@@ -2103,7 +2127,7 @@ public class Audio472459 extends AndromoActivity
 
                         if (dataItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(dataItem.uri);
+                                cacheService.deleteFile(dataItem.uri);
                             } else {
                                 //if cacheService is not available then manually delete item.
                                 Intent intent2 = new Intent(
@@ -2118,8 +2142,8 @@ public class Audio472459 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem dataItem = playlist.getItem(position);
 
-                        if (dataItem != null && dataItem.isDownloadable() && !dataItem.type.isLive()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (dataItem != null && dataItem.isCacheable() && !dataItem.trackType.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             String title = dataItem.title;
 
                             Intent intent = new Intent(
@@ -2143,7 +2167,7 @@ public class Audio472459 extends AndromoActivity
                             Intent loadIntent = Audio472459_PlaylistManager.createLoadIntent(
                                     this, PLAYLIST_FILENAME);
                             intent.putExtra("com.nordeto.jayztopofsong.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pending = PendingIntent.getService(
                                 this, requestCode, intent, 0);
@@ -2177,9 +2201,9 @@ public class Audio472459 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem dataItem = playlist.getItem(position);
 
-                        if (dataItem != null && dataItem.isDownloadable() && !dataItem.type.isLive()) {
+                        if (dataItem != null && dataItem.isCacheable() && !dataItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(dataItem.uri);
+                                cacheService.download(dataItem.uri);
                             } else {
                                 //if cacheService is not available then queue the download manually.
                                 Intent intent = new Intent(
@@ -2196,7 +2220,7 @@ public class Audio472459 extends AndromoActivity
                         AudioItem dataItem = playlist.getItem(position);
 
                         if (dataItem != null) {
-                            cacheService.flush(dataItem.uri);
+                            cacheService.cancelDownload(dataItem.uri);
                         }
                     }
                     break;
@@ -2257,7 +2281,7 @@ public class Audio472459 extends AndromoActivity
                     metaTitle = metaTitle + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasWebUri()) {
                     String urlTitle = item.uri;
 
                     if (metaTitle.length() > 0) {
@@ -2422,14 +2446,14 @@ public class Audio472459 extends AndromoActivity
                         audioService.setPlaylist(
                             playlist);
 
-                        audioService.retryCount = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2469,7 +2493,7 @@ public class Audio472459 extends AndromoActivity
                         audioService.setPlaylist(
                                 playlist);
 
-                        audioService.retryCount = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
 
@@ -2504,16 +2528,16 @@ public class Audio472459 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkConsistency();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
@@ -2532,17 +2556,17 @@ public class Audio472459 extends AndromoActivity
                     }
                 }
 
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
@@ -2600,7 +2624,7 @@ public class Audio472459 extends AndromoActivity
     }
 
     private String setCurrentTimeLabel(int milliseconds) {
-        return TimeFormatter.format(milliseconds);
+        return TimeFormatter.formatTime(milliseconds);
     }
 
     private void resetBlink() {
@@ -2700,7 +2724,7 @@ public class Audio472459 extends AndromoActivity
 
                 if (text != null && text.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() ==
+                        if (audioService.getState() ==
                             AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                 !statusText.equals(
@@ -2791,7 +2815,7 @@ public class Audio472459 extends AndromoActivity
         } else {
             progressBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 progressBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null || statusText == null ||
@@ -2924,15 +2948,15 @@ public class Audio472459 extends AndromoActivity
             null, getApplicationContext(), Audio472459_PlaylistManager.class
         );
 
-        Playlist.Expander expander = new Playlist.Expander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-        expander.path =
+        expander.name =
             "Audio472459/playlist_900219_503402_472459";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio472459_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2977,7 +3001,7 @@ public class Audio472459 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2988,7 +3012,7 @@ public class Audio472459 extends AndromoActivity
                     removeDialog(3);
 
                     String sc = "";
-                    if (result == null || result == ItemResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
@@ -2996,7 +3020,7 @@ public class Audio472459 extends AndromoActivity
                         trackInfoTitle = title;
 
                         sc = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                            + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
+                            + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + lineSeparator
                             + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
                             + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
                             + getString(R.string.metadata_bitrate, result.bitrate);
@@ -3058,7 +3082,7 @@ public class Audio472459 extends AndromoActivity
             }
 
             if (item != null) {
-                boolean isLive = item.type.isLive();
+                boolean isLive = item.trackType.isLiveStream();
                 if (isLive) {
                     Toast.makeText(
                         this,
@@ -3115,11 +3139,11 @@ public class Audio472459 extends AndromoActivity
 
     private void applyThemeColor(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.getResourceId(this,
+            int resId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
 
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -3128,12 +3152,12 @@ public class Audio472459 extends AndromoActivity
 
         secondaryColor = this.primaryColor;
 
-        int resId = ThemeUtils.getResourceId(this,
+        int resId = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
 
         if (resId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.getThemeAttributes(this, resId), this.primaryColor);
+                ThemeUtils.getThemedContext(this, resId), this.primaryColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);

@@ -14,12 +14,12 @@ final class Audio472459Closure16 implements HtmlFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onItemResult(ItemResult track) {
+    public final void onShoutcastInfo(ShoutcastInfo track) {
         Audio472459.access$3300(audio, this.item, track);
     }
 
     @Override
-    public final void onError(String badHtml, int result) {
+    public final void onHtmlReceived(String badHtml, int result) {
         if (result == -3
                             || result == -1) {
             audio.lastBadHtml = badHtml;

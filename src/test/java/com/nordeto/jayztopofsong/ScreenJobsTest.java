@@ -211,9 +211,14 @@ public abstract class ScreenJobsTest<A extends Activity> {
 		assertEquals("Placeholder artist", Phone.text(again.getWindow().getDecorView(), R.id.artist_text));
 	}
 
-	private void allowWriteSettings(boolean allowed) {
+	void allowWriteSettings(boolean allowed) {
 		shadowOf((AppOpsManager) phone.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
 				Process.myUid(), phone.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	void grantStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	@Test
