@@ -118,25 +118,25 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
       serviceBound = true;
 
       refreshPlaybackUi();
 
       isProgressTrackingEnabled();
-      if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlink();
       }
 
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
 
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay(isAutoPlayEnabled());
+            audioService.pendingSeekPosition = 0;
+            audioService.setAutoResume(isAutoPlayEnabled());
             isAutoPlayEnabled();
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -146,8 +146,8 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         else {
           audioService.setPlaylist(playlist);
 
-          audioService.startTrackIndex = 0;
-          audioService.setAutoPlay(isAutoPlayEnabled());
+          audioService.pendingSeekPosition = 0;
+          audioService.setAutoResume(isAutoPlayEnabled());
         }
         isAutoPlayEnabled();
 
@@ -176,12 +176,15 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       // init cache
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preloadFile("Audio472461_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio472461.this;
+      cacheSyncTask.execute();
       isAutoPlayEnabled();
     }
 
@@ -211,7 +214,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.format(position));
+            setCurrentTime(TimeFormatter.formatTime(position));
           }
           else {
             seekBar.setProgress(position);
@@ -231,6 +234,18 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
   static void access$3300(Audio472461 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
     audio.showTrackInfo(item, shoutcastInfo);
+  }
+
+  static void access$5100(Audio472461 audio) {
+    audio.trackInfoScrollY = 0;
+  }
+
+  static void access$5300(Audio472461 audio) {
+    audio.trackInfoLoader = null;
+  }
+
+  static void access$5500(Audio472461 audio) {
+    audio.pendingItem = null;
   }
 
   @Override
@@ -266,12 +281,12 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       if (viewID == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startTrackIndex = 0;
+          audioService.pendingSeekPosition = 0;
 
           Context context = this;
           Intent service = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
 
-          service.putExtra("com.nordeto.jayztopofsong.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          service.putExtra("com.nordeto.jayztopofsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           service.putExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
 
           startService(service);
@@ -297,7 +312,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       else if (viewID == R.id.prev) {
         if (isPlaylistActive()) {
           Context context = this;
-          Intent service = new Intent(audioService.getPrevAction(), null, context, audioService.getClass());
+          Intent service = new Intent(audioService.getPreviousAction(), null, context, audioService.getClass());
           startService(service);
         }
         else {
@@ -321,7 +336,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             // update playlist UI
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -420,7 +435,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = nowPlaying;
                 if (shareText.length() == 0) {
-                  String appName = Launcher.getAppName(this, themeColor);
+                  String appName = AppNameHelper.getAppName(this, themeColor);
                   shareText = getString(R.string.listening_to, appName);
                 }
 
@@ -447,7 +462,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-              boolean isLive = audioItem.source.isLive();
+              boolean isLive = audioItem.trackType.isLiveStream();
 
               pendingItem = audioItem;
               showDialog(DIALOG_PROGRESS);
@@ -461,7 +476,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         case 11:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
               int downloadID = RequestCodes.next();
 
               Playlist playlist2 = playlist;
@@ -474,14 +489,14 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
               service.putExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
 
               if (playlist2 != null) service.putExtra("com.nordeto.jayztopofsong.extra.PLAYLIST_ID", playlist2.id);
-              service.putExtra("com.nordeto.jayztopofsong.extra.PLAYLIST_MANAGER_PREFIX", Audio472461_PlaylistManager.getPrefix());
+              service.putExtra("com.nordeto.jayztopofsong.extra.PLAYLIST_MANAGER_PREFIX", Audio472461_PlaylistManager.getActionPrefix());
 
               if (title != null && !title.isEmpty()) {
                 service.putExtra("com.nordeto.jayztopofsong.extra.TITLE", title);
               }
 
               // build intent to reload the playlist
-              Intent refreshIntent = Audio472461_PlaylistManager.buildIntent(this, "Audio472461_playlist.json");
+              Intent refreshIntent = Audio472461_PlaylistManager.createLoadIntent(this, "Audio472461_playlist.json");
               int requestCode = RequestCodes.next();
 
               PendingIntent refreshPendingIntent = PendingIntent.getService(this, requestCode, refreshIntent, 0);
@@ -491,13 +506,13 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
               PendingIntent playIntent = PendingIntent.getService(this, downloadID, service, 0);
               if (playIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
+                  audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                 }
                 else {
                   Context context2 = this;
                   Intent service2 = new Intent("com.nordeto.jayztopofsong.AudioCache.action.DOWNLOAD", null, context2.getApplicationContext(), AudioCacheService.class);
 
-                  service2.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.url);
+                  service2.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.uri);
                   service2.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY", true);
                   service2.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY_INTENT", playIntent);
                   startService(service2);
@@ -516,15 +531,15 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url);
+                audioCacheService.download(audioItem.uri);
               }
               else {
                 Context context = this;
                 Intent service = new Intent("com.nordeto.jayztopofsong.AudioCache.action.DOWNLOAD", null, context.getApplicationContext(), AudioCacheService.class);
 
-                service.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.url);
+                service.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.uri);
                 service.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY", false);
                 startService(service);
               }
@@ -536,7 +551,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
 
@@ -559,9 +574,9 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         {
           // pause playing current track if in this playlist
           if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
-              audioService.startTrackIndex = 0;
-              audioService.setAutoPlay(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+              audioService.pendingSeekPosition = 0;
+              audioService.setAutoResume(false);
 
               Context context = this;
               Intent service = new Intent(audioService.getPauseAction(), null, context, audioService.getClass());
@@ -576,9 +591,9 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         {
           // stop playing current track if in this playlist
           if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
-              audioService.startTrackIndex = 0;
-              audioService.setAutoPlay(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+              audioService.pendingSeekPosition = 0;
+              audioService.setAutoResume(false);
 
               Context context = this;
               Intent service = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
@@ -594,12 +609,12 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           // rewind playing current track if in this playlist
           if (audioService != null && playlist != null) {
             boolean didRewind = false;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
-              audioService.startTrackIndex = 0;
-              audioService.setAutoPlay(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+              audioService.pendingSeekPosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                String url = playlist.getUrl(trackIndex);
+                String url = playlist.getItemId(trackIndex);
                 audioCacheService.setProgress2(url, 0);
               }
               didRewind = true;
@@ -607,7 +622,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
             else {
               // track is not playing
               if (audioCacheService != null) {
-                String url = playlist.getUrl(trackIndex);
+                String url = playlist.getItemId(trackIndex);
                 audioCacheService.setProgress2(url, 0);
                 didRewind = true;
               }
@@ -630,13 +645,13 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.url);
+                audioCacheService.deleteFile(audioItem.uri);
               }
               else {
                 Context context = this;
                 Intent service = new Intent("com.nordeto.jayztopofsong.AudioCache.action.DELETE", null, context.getApplicationContext(), AudioCacheService.class);
 
-                service.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.url);
+                service.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.uri);
                 startService(service);
               }
             }
@@ -701,7 +716,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1) themeColor = Launcher.getThemeColor(this);
+    if (themeColor == -1) themeColor = AppNameHelper.getAppNameResId(this);
 
     // true when restoring an open or pending track info dialog
     boolean restoringTrackInfo;
@@ -746,7 +761,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
     needsReload = false;
 
-    if (!Audio472461_PlaylistManager.isActive(this)) {
+    if (!Audio472461_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.APKTOOL_DUMMY_17, R.array.APKTOOL_DUMMY_15);
 
       if (playlistExpandable) {
@@ -759,13 +774,13 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       }
       else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio472461/playlist_900219_503402_472461";
-        Playlist.Builder resourceBuilder = builder.withResources(this, R.array.APKTOOL_DUMMY_15, R.array.APKTOOL_DUMMY_16, R.array.APKTOOL_DUMMY_14, R.array.APKTOOL_DUMMY_17);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio472461/playlist_900219_503402_472461";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.APKTOOL_DUMMY_15, R.array.APKTOOL_DUMMY_16, R.array.APKTOOL_DUMMY_14, R.array.APKTOOL_DUMMY_17);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.order = loadShuffleMode();
         resourceBuilder.repeatMode = loadRepeatMode();
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
 
         refreshAdapter();
@@ -776,14 +791,14 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.APKTOOL_DUMMY_17, R.array.APKTOOL_DUMMY_15);
       }
 
-      if (Audio472461_PlaylistManager.isLoading(this)) {
+      if (Audio472461_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -887,7 +902,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -976,7 +991,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         String nowPlaying = "";
 
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
 
           if (title != null && title.length() > 0) {
             // skip the placeholder title shown when there is no track
@@ -987,8 +1002,8 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasUrl()) {
-            String url = audioItem.url;
+          if (audioItem != null && audioItem.hasWebUri()) {
+            String url = audioItem.uri;
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
@@ -996,16 +1011,16 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           }
         }
         else if (playlist != null) {
-          int currentIndex = playlist.currentIndex();
+          int currentIndex = playlist.getCurrentIndex();
           if (currentIndex != -1) {
-            AudioItem currentItem = playlist.getCurrent();
+            AudioItem currentItem = playlist.getCurrentItem();
             nowPlaying = buildNowPlayingText(currentItem);
           }
         }
 
         String shareText = nowPlaying;
         if (shareText.length() == 0) {
-          String appName = Launcher.getAppName(this, themeColor);
+          String appName = AppNameHelper.getAppName(this, themeColor);
           shareText = getString(R.string.listening_to, appName);
         }
 
@@ -1149,14 +1164,14 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       case DIALOG_PROGRESS:
         final AudioItem audioItem = pendingItem;
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
-            if (isNewBadHtml(audioItem.url)) {
+          if (audioItem.trackType.isLiveStream()) {
+            if (isNewBadHtml(audioItem.uri)) {
               pendingItem = audioItem;
 
               Audio472461Closure16 listener = new Audio472461Closure16(this, audioItem);
               HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
               trackInfoLoader = fetchTask;
-              fetchTask.execute(new String[]{audioItem.url});
+              fetchTask.execute(new String[]{audioItem.uri});
             }
             else {
               showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1172,7 +1187,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
               trackInfoLoader = assetTask;
 
               try {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 String folder = playlist.folder;
                 // add asset folder if specified
                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1192,7 +1207,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
             else {
               ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
               trackInfoLoader = infoTask;
-              infoTask.execute(new String[]{audioItem.url});
+              infoTask.execute(new String[]{audioItem.uri});
             }
           }
         }
@@ -1294,9 +1309,9 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
     // PlaylistManager is responsible for loading or refreshing playlist
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.reset();
 
-      PlaylistStatus playlistStatus = Audio472461_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Audio472461_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -1364,6 +1379,10 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.nordeto.jayztopofsong.broadcast.STATE_CHANGED");
 
@@ -1413,7 +1432,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Audio472461_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio472461_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1427,6 +1446,11 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1553,7 +1577,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
   private void playTrack(int position) {
     if (playlist != null) {
-      playlist.setCurrent(position);
+      playlist.setCurrentIndex(position);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1562,8 +1586,8 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null && audioService != null) {
 
       audioService.setPlaylist(playlist);
-      audioService.startTrackIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.pendingSeekPosition = 0;
+      audioService.setAutoResume(false);
 
       Context context = this;
       Intent service = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
@@ -1604,18 +1628,18 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean inPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !inPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist)) {
           playTrack(autoPlayTrack);
         }
 
         autoPlayTrack = -1;
       }
       else if (needsReload) {
-        boolean inPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isActive() || (audioService.isPaused() && !inPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist)) {
           playTrack(0);
         }
       }
@@ -1638,8 +1662,8 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt(KEY_LIST_INDEX, listIndex);
           if (playlist != null) {
-            editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-            editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+            editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+            editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1662,7 +1686,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         mode = playlist.order;
       }
       else if (audioService != null) {
-        mode = audioService.getPlaylistOrder();
+        mode = audioService.getOrder();
       }
     }
 
@@ -1709,7 +1733,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.order = mode;
       if (mode == Playlist.PlaylistOrder.SHUFFLE) {
         if (playlist != null) {
-          if (!servicePlaylist.equalsPlaylist(playlist)) {
+          if (!servicePlaylist.sharesOrderWith(playlist)) {
             servicePlaylist.shuffle();
           }
         }
@@ -1798,7 +1822,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           int checkResId = R.attr.colorPrimary;
-          colorResId = ThemeHelper.resolveColor(this, checkResId);
+          colorResId = ThemeUtils.resolveColor(this, checkResId);
           repeatIndicator.setColorFilter(colorResId);
 
           colorResId = activeColor;
@@ -1820,23 +1844,23 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
-        if (!servicePlaylist.isSame((Object) this.playlist)) {
-          if (!servicePlaylist.matches(playlist)) {
+        Playlist.checkConsistency();
+        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+          if (!servicePlaylist.isSamePlaylist(playlist)) {
             // service is playing something else, not updating current track
             return;
           }
 
           // service is playing an older copy of this playlist, update current track
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               // find current item in the updated playlist
               index = playlist.indexOf(current);
               if (index == -1) {
                 // try url instead
-                index = playlist.indexOf(current.url);
+                index = playlist.indexOfUri(current.uri);
               }
             }
             else {
@@ -1845,16 +1869,16 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           }
 
           if (playlist.isValidIndex(index)) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
           }
         }
 
         // copy playback state over
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(playlist);
-      audioService.startTrackIndex = 0;
+      audioService.pendingSeekPosition = 0;
     }
   }
 
@@ -1883,7 +1907,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
     Intent service = new Intent("com.nordeto.jayztopofsong.Audio472461.PlaylistManager.action.SAVE", null, context, Audio472461_PlaylistManager.class);
     String filename = "Audio472461_playlist.json";
     service.putExtra("com.nordeto.jayztopofsong.PlaylistManager.extra.FILENAME", filename);
-    Audio472461_PlaylistManager.setPendingPlaylist(playlist);
+    Audio472461_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(service);
   }
@@ -1936,7 +1960,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
           case Preparing:
             if (audioService != null) {
-              String title = audioService.getCurrentTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
 
@@ -1960,7 +1984,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.nordeto.jayztopofsong.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTime(TimeFormatter.format(seekPosition));
+          setCurrentTime(TimeFormatter.formatTime(seekPosition));
         }
         else {
           isProgressTrackingEnabled();
@@ -1973,7 +1997,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
           }
@@ -2019,12 +2043,12 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         boolean servicePlaying =
             audioService != null &&
                 (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode requestedRepeatMode = loadRepeatMode();
         Playlist.PlaylistOrder requestedMode = loadShuffleMode();
 
-        Playlist newPlaylist = Audio472461_PlaylistManager.takePlaylist();
+        Playlist newPlaylist = Audio472461_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
 
@@ -2044,14 +2068,14 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
           if (servicePlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.pendingSeekPosition = 0;
           }
 
           isRefreshEnabled();
           refreshPlaybackUi();
 
           isProgressTrackingEnabled();
-          if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlink();
           }
           isAutoPlayEnabled();
@@ -2064,12 +2088,12 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         boolean servicePlaying =
             audioService != null &&
                 (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode requestedRepeatMode = loadRepeatMode();
         Playlist.PlaylistOrder requestedMode = loadShuffleMode();
 
-        Playlist newPlaylist = Audio472461_PlaylistManager.takePlaylist();
+        Playlist newPlaylist = Audio472461_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           // apply user settings
           playlist = newPlaylist;
@@ -2085,7 +2109,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
           if (servicePlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.pendingSeekPosition = 0;
           }
 
           isAutoPlayEnabled();
@@ -2123,12 +2147,12 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       boolean updated = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean includeCache = CacheSettings.isCacheEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean includeCache = DeviceState.isStorageAvailable();
+        boolean queueEnabled = DeviceState.isNetworkAvailable();
 
         if (activity.audioService != null) {
           // compare each item with the service's current item
-          boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem current = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int n = activity.playlist.size();
@@ -2136,21 +2160,21 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < n && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrentItem = item.matches(current);
+              String url = item.uri;
+              boolean isCurrentItem = item.isSameAs(current);
 
               if (activity.audioCacheService.containsFile(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.cached) {
                   // drop the cached flag when the file is gone
-                  if (!(includeCache && activity.hasCachedFile(cacheItem.filePath))) {
+                  if (!(includeCache && activity.hasCachedFile(url))) {
                     activity.audioCacheService.setCached(url, false);
 
                     updated = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (includeCache && activity.hasCachedFile(cacheItem.filePath)) {
+                  if (includeCache && activity.hasCachedFile(url)) {
                     activity.audioCacheService.setCached(url, true);
                   }
                   else {
@@ -2163,8 +2187,8 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState cacheState = cacheItem.state;
 
                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.source.isLive()) {
-                    activity.audioCacheService.download(item.url);
+                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2203,19 +2227,19 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < n && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
               if (activity.audioCacheService.containsFile(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.cached) {
-                  if (!(includeCache && activity.hasCachedFile(cacheItem.filePath))) {
+                  if (!(includeCache && activity.hasCachedFile(url))) {
                     activity.audioCacheService.setCached(url, false);
 
                     updated = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (includeCache && activity.hasCachedFile(cacheItem.filePath)) {
+                  if (includeCache && activity.hasCachedFile(url)) {
                     activity.audioCacheService.setCached(url, true);
                   }
                   else {
@@ -2327,7 +2351,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            String currentTitle = audioService.getCurrentTitle();
+            String currentTitle = audioService.getNowPlayingText();
             setTrackTitle(currentTitle);
           }
 
@@ -2335,7 +2359,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
-            currentTime = TimeFormatter.format(currentPosition);
+            currentTime = TimeFormatter.formatTime(currentPosition);
           }
           else {
             seekBar.setProgress(0);
@@ -2345,7 +2369,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           String totalTime = "0:00";
           int total = audioService.getDuration();
           if (total != -1) {
-            totalTime = TimeFormatter.format(total);
+            totalTime = TimeFormatter.formatTime(total);
           }
           setTotalTime(totalTime);
 
@@ -2366,7 +2390,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
                 audioService.seekTo(progress);
               }
 
-              String progressStr = TimeFormatter.format(progress);
+              String progressStr = TimeFormatter.formatTime(progress);
               setCurrentTime(progressStr);
             }
           }
@@ -2532,7 +2556,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
   private boolean isPlaylistActive() {
     return audioService != null &&
         playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -2593,15 +2617,15 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
         nowPlaying = title;
 
-        if (audioItem.hasUrl()) {
+        if (audioItem.hasWebUri()) {
           if (title.length() > 0) nowPlaying += " ";
 
-          String url = audioItem.url;
+          String url = audioItem.uri;
           nowPlaying += url;
         }
       }
-      else if (audioItem.url != null && audioItem.url.length() > 0) {
-        nowPlaying = audioItem.url;
+      else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+        nowPlaying = audioItem.uri;
       }
     }
     nowPlaying = getString(R.string.listening_to, nowPlaying);
@@ -2631,10 +2655,10 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
   private void applyToolbarColors(int swatchColor) {
     if (swatchColor == -1) {
       int attrID = R.attr.toolbar_theme;
-      int styleID = ThemeHelper.resolveStyle(this, attrID);
+      int styleID = ThemeUtils.resolveResourceId(this, attrID);
       if (styleID != 0) {
-        android.content.Context themeContext = ThemeHelper.createThemedContext(this, styleID);
-        swatchColor = ThemeHelper.getControlColor(themeContext);
+        android.content.Context themeContext = ThemeUtils.getThemedContext(this, styleID);
+        swatchColor = ThemeUtils.getTextColor(themeContext);
         activeColor = swatchColor;
       }
     }
@@ -2645,10 +2669,10 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
     int attrID = R.attr.toolbar_theme;
     inactiveColor = activeColor;
-    int styleID = ThemeHelper.resolveStyle(this, attrID);
+    int styleID = ThemeUtils.resolveResourceId(this, attrID);
     if (styleID != 0) {
-      android.content.Context themeContext = ThemeHelper.createThemedContext(this, styleID);
-      inactiveColor = ThemeHelper.getInactiveColor(themeContext, activeColor);
+      android.content.Context themeContext = ThemeUtils.getThemedContext(this, styleID);
+      inactiveColor = ThemeUtils.getSecondaryColor(themeContext, activeColor);
     }
 
     /* Adjust icon tints */
@@ -2703,13 +2727,13 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
     Context context = this;
     Intent service = new Intent("com.nordeto.jayztopofsong.Audio472461.PlaylistManager.action.EXPAND", null, context.getApplicationContext(), Audio472461_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Audio472461/playlist_900219_503402_472461";
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.name = "Audio472461/playlist_900219_503402_472461";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.order = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.id = getClass().getName();
-    Audio472461_PlaylistManager.setPendingPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Audio472461_PlaylistManager.setCurrentPlaylist(builder.build());
 
     service.putExtra("com.nordeto.jayztopofsong.PlaylistManager.extra.FILES_RES_ID", R.array.APKTOOL_DUMMY_15);
     service.putExtra("com.nordeto.jayztopofsong.PlaylistManager.extra.TITLES_RES_ID", R.array.APKTOOL_DUMMY_16);
@@ -2735,7 +2759,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           audioItem = playlist.getItem(trackIndex);
         }
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.trackType.isLiveStream()) {
             String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
           }
@@ -2800,12 +2824,12 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
             String seperator = System.getProperty("line.separator");
 
             trackInfoTitle = audioItem.title;
-            if (shoutcastInfo.getName().length() > 0) {
-              trackInfoTitle += seperator + seperator + shoutcastInfo.getName();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+              trackInfoTitle += seperator + seperator + shoutcastInfo.getSongTitle();
             }
-            String status = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             int currentListeners = shoutcastInfo.currentListeners;
-            int uniqueListeners = shoutcastInfo.uniqueListeners;
+            int uniqueListeners = shoutcastInfo.listenerCapacity;
             trackInfoShoutcast = status + seperator;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + seperator;
             int peakListeners = shoutcastInfo.peakListeners;
@@ -2831,7 +2855,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewBadHtml(audioItem.url);
+          isNewBadHtml(audioItem.uri);
         }
       });
     }

@@ -13,7 +13,7 @@ final class Audio472461Closure16 implements
 	}
 	
 	@Override
-	public final void onItemResolved(ItemResult itemResult) {
+	public final void onShoutcastInfo(ShoutcastInfo itemResult) {
 		Audio472461.access$3300(
 				activity, 
 				item, 
@@ -21,7 +21,7 @@ final class Audio472461Closure16 implements
 	}
 
 	@Override
-	public final void onErrorResult(
+	public final void onHtmlReceived(
 			String errorHtml, 
 			int httpStatus) {
 		switch (httpStatus) {

@@ -13,7 +13,7 @@ final class Audio472461Closure17 implements
 	}
 	
 	@Override
-	public final void onInfoReceived(
+	public final void onTrackInfo(
 			TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		Audio472461.access$5300(activity);
