@@ -2,7 +2,7 @@ package com.nordeto.jayztopofsong;
 
 // receives the result of a track info download
 
-final class Audio472457Closure16 implements TrackInfoDownloader.DownloadListener {
+final class Audio472457Closure16 implements HtmlFetchTask.DownloadListener {
 
   final Audio472457 activity;
   final AudioItem item;
@@ -13,12 +13,12 @@ final class Audio472457Closure16 implements TrackInfoDownloader.DownloadListener
   }
 
   @Override
-  public final void onResult(ItemResult result) {
+  public final void onShoutcastInfo(ShoutcastInfo result) {
     Audio472457.access$3300(activity, item, result);
   }
 
   @Override
-  public final void onError(String htmlFilename, int errorCode) {
+  public final void onHtmlReceived(String htmlFilename, int errorCode) {
     if (errorCode != -3 && errorCode != -1) {
       return;
     }
