@@ -34,6 +34,8 @@ public class StartApp {
 			Activity screen = phone.open(Class.forName(entry.activityInfo.name).asSubclass(Activity.class)).get();
 			System.out.println("== " + screen.getTitle());
 			ViewGroup rows = Phone.rows(screen);
+			// A screen with an expandable playlist gets its tracks from its playlist manager.
+			phone.runUntil(() -> rows.getChildCount() > 0);
 			for (int i = 0; i < rows.getChildCount(); i++)
 				System.out.println("  " + Phone.text(rows.getChildAt(i), R.id.title) + " - " + Phone.text(rows.getChildAt(i), R.id.description));
 			System.out.println("  [" + Phone.text(screen, R.id.track_title) + "] " + Phone.text(screen, R.id.time_current)
