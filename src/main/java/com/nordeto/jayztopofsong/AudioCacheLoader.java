@@ -1,24 +1,14 @@
 package com.nordeto.jayztopofsong;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 // Reads a cache map file and registers the map under the file's name for the cache service.
-public class AudioCacheLoader extends IntentService {
-	private volatile boolean cancelled;
-
+public class AudioCacheLoader extends CacheWorker {
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -38,9 +28,6 @@ public class AudioCacheLoader extends IntentService {
 		} catch (IOException e) {
 			result = "ERROR";
 		}
-		Intent intent = new Intent("com.nordeto.jayztopofsong.AudioCacheLoader.broadcast." + result);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		reply("com.nordeto.jayztopofsong.AudioCacheLoader.broadcast." + result, request);
 	}
 }

@@ -1,23 +1,13 @@
 package com.nordeto.jayztopofsong;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 // Writes the cache map registered under a file's name to that file.
-public class AudioCacheSaver extends IntentService {
-	private volatile boolean cancelled;
-
+public class AudioCacheSaver extends CacheWorker {
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -36,9 +26,6 @@ public class AudioCacheSaver extends IntentService {
 				result = "ERROR";
 			}
 		}
-		Intent intent = new Intent("com.nordeto.jayztopofsong.AudioCacheSaver.broadcast." + result);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.nordeto.jayztopofsong.extra.FILENAME", fileName);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		reply("com.nordeto.jayztopofsong.AudioCacheSaver.broadcast." + result, request);
 	}
 }

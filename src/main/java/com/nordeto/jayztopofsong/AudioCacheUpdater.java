@@ -1,8 +1,6 @@
 package com.nordeto.jayztopofsong;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.nordeto.jayztopofsong.CacheItem.CacheState;
 
@@ -10,18 +8,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 // Marks a finished download in a cache map that is not the current one, and saves that map.
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheWorker {
 	private static final String EXTRA = "com.nordeto.jayztopofsong.extra.";
-	private volatile boolean cancelled;
-
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -48,9 +38,6 @@ public class AudioCacheUpdater extends IntentService {
 		} catch (IOException e) {
 			result = "ERROR";
 		}
-		Intent intent = new Intent("com.nordeto.jayztopofsong.AudioCacheUpdater.broadcast." + result);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		reply("com.nordeto.jayztopofsong.AudioCacheUpdater.broadcast." + result, request);
 	}
 }
