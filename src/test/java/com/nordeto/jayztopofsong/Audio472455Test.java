@@ -2,6 +2,7 @@ package com.nordeto.jayztopofsong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
@@ -40,8 +41,12 @@ public class Audio472455Test extends ScreenJobsTest<Audio472455> {
 		phone.runUntil(() -> Audio472455_PlaylistManager.getStatus(phone.app) == PlaylistStatus.SAVED);
 
 		controller.pause().stop().destroy();
+		String broadcast = Audio472455_PlaylistManager.getActionPrefix() + "broadcast.";
+		Phone watcher = new Phone(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_EXPANDED");
 		open();
-		assertEquals(PlaylistStatus.FRESH, Audio472455_PlaylistManager.getStatus(phone.app));
+		assertNotNull(watcher.last(broadcast + "PLAYLIST_LOADED"));
+		assertNull(watcher.last(broadcast + "PLAYLIST_EXPANDED"));
+		phone.runUntil(() -> Audio472455_PlaylistManager.getStatus(phone.app) == PlaylistStatus.SAVED);
 
 		JSONObject saved = new JSONObject(Playlist.readAll(phone.app.openFileInput("Audio472455_playlist.json")));
 		saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
@@ -49,8 +54,10 @@ public class Audio472455Test extends ScreenJobsTest<Audio472455> {
 			out.write(saved.toString().getBytes("UTF-8"));
 		}
 		Audio472455_PlaylistManager.setCurrentPlaylist(null);
+		watcher.broadcasts.clear();
 		ActivityController<Audio472455> stale = open();
 		assertEquals(3, Phone.rows(stale.get()).getChildCount());
+		assertNotNull(watcher.last(broadcast + "PLAYLIST_EXPANDED"));
 		phone.runUntil(() -> Audio472455_PlaylistManager.getStatus(phone.app) == PlaylistStatus.SAVED);
 	}
 }
