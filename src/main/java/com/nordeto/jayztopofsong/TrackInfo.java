@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 // A track's tags, read from the ID3v2 tag at the start of its file.
 public class TrackInfo {
-	public String title = "";
 	public String artist = "";
 	public String album = "";
 	public String year = "";
@@ -32,9 +31,7 @@ public class TrackInfo {
 			if (size <= 0 || at + size > tag.length)
 				break;
 			String text = text(tag, at, size);
-			if (id.equals("TIT2") || id.equals("TT2"))
-				info.title = text;
-			else if (id.equals("TPE1") || id.equals("TP1"))
+			if (id.equals("TPE1") || id.equals("TP1"))
 				info.artist = text;
 			else if (id.equals("TALB") || id.equals("TAL"))
 				info.album = text;
