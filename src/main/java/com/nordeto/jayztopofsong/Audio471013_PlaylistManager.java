@@ -102,6 +102,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else { 
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -127,7 +128,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent playlistExpandedIntent = new Intent();
 								playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -173,6 +174,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 					newPlaylist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -171,6 +171,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -196,7 +197,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcast = new Intent();
@@ -253,6 +254,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

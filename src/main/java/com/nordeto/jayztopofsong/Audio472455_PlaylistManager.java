@@ -107,6 +107,8 @@ public class Audio472455_PlaylistManager extends IntentService {
     try {
       long currentTimeMillis = System.currentTimeMillis();
       loader.load(this, playlistFilename);
+      if (loader.isFailed())
+        setStatus(loaderStatus);
       if (loader.isCancelled() || loader.isFailed())
         return result;
       long fileAgeMillis = currentTimeMillis - loader.timestamp;
@@ -336,6 +338,7 @@ public class Audio472455_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
+        return;
       } else if (playlistToExpand != null) {
         Resources res = getResources();
         if (res != null) {
@@ -369,7 +372,7 @@ public class Audio472455_PlaylistManager extends IntentService {
       }
 
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(playlistToExpand);
+      AudioService.onPlaylistExpanded(newPlaylist);
 
       if (newPlaylist != null) {
         Intent broadcastIntent = new Intent();

@@ -96,6 +96,9 @@ public class Audio472457_PlaylistManager extends IntentService {
             long timeNow = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -280,6 +283,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (from != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -303,7 +307,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(from);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 broadcastPlaylistExpanded(newPlaylist);
                 if (saveAfter) {
                     savePlaylist(newPlaylist, filename);

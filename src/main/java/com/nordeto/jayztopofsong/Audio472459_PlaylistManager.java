@@ -186,6 +186,9 @@ public class Audio472459_PlaylistManager extends IntentService {
 		                setStatus(PlaylistStatus.STALE);
 		            }
 	        	}
+	            else if (loader.isFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	        }
 	        catch (FileNotFoundException fnfe) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,6 +316,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	            broadcastError(null, loadedPlaylist.id);
 	    	            playlist = null;
+	    	            return;
 	            	}
 	            	else if (loadedPlaylist != null) {
 		                Resources res = getResources();
@@ -342,7 +346,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	                else {
 	                    if (playlist != null) {
 		                	setStatus(PlaylistStatus.EXPANDED);
-		                	AudioService.onPlaylistExpanded(loadedPlaylist);
+		                	AudioService.onPlaylistExpanded(playlist);
 		                	if (playlist != null) {
 			                	Intent i = new Intent();
 					            i.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -88,6 +88,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,6 +233,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
 				} else {
                     if (source != null) {
                         Resources resources = getResources();
@@ -257,7 +260,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 }
 				if(expandedList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expandedList);
                     if(expandedList != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.Consumer;
@@ -66,5 +67,16 @@ public class AllPlaylistManagersTest {
 		phone.app.startService(new Intent(prefix + "action.LOAD", null, phone.app, manager).putExtra(EXTRA + "FILENAME", "list.json"));
 		assertEquals("Audio472455/playlist", phone.awaitBroadcast(prefix + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals("Placeholder playlist track B", getPlaylist.get().getItem(2).title);
+	}
+
+	/** A corrupt playlist file is a load error, not a load that never ends. */
+	@Test
+	public void aBrokenFileIsALoadError() throws Exception {
+		Phone phone = new Phone(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+		try (FileOutputStream out = phone.app.openFileOutput("broken.json", 0)) {
+			out.write("{not json".getBytes());
+		}
+		phone.app.startService(new Intent(prefix + "action.LOAD", null, phone.app, manager).putExtra(EXTRA + "FILENAME", "broken.json"));
+		assertEquals("ERROR_LOADING", phone.awaitBroadcast(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 	}
 }

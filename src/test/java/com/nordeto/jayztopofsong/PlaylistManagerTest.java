@@ -83,7 +83,7 @@ public class PlaylistManagerTest {
 			out.write("{not json".getBytes());
 		}
 		phone.app.startService(intent("LOAD", "broken.json"));
-		phone.awaitBroadcast(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+		assertEquals("ERROR_LOADING", phone.awaitBroadcast(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
 		phone.broadcasts.clear();
 		phone.app.startService(intent("LOAD", ""));
