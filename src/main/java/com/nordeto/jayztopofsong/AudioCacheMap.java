@@ -26,7 +26,7 @@ public class AudioCacheMap {
 
 	public volatile Listener listener;
 	public volatile PlaylistLoader.Listener callback;
-	private final Map<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
+	private final ConcurrentHashMap<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
 
 	public AudioCacheMap(Listener listener) {
 		this.listener = listener;
@@ -35,8 +35,8 @@ public class AudioCacheMap {
 	private CacheItem item(String fileName) {
 		CacheItem item = items.get(fileName);
 		if (item == null) {
-			item = new CacheItem();
-			items.put(fileName, item);
+			items.putIfAbsent(fileName, new CacheItem());
+			item = items.get(fileName);
 		}
 		return item;
 	}

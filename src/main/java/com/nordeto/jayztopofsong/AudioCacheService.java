@@ -181,9 +181,6 @@ public class AudioCacheService
 
     public final boolean downloadFile(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent playIntent) {
 		if (isPending(fromUri)) return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
 		if (!overwrite && cache.isCached(fromUri)) {
@@ -205,6 +202,9 @@ public class AudioCacheService
 		cFile.mkdirs();
 		String path = cache.createPath(fromUri);
 		cache.setPath(fromUri, path);
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		++activeDownloads;
+		startForeground(R.id.audio_download_notification, notification);
     	Intent fileIntent = new Intent(this, FileDownloader.class);
     	fileIntent.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", fromUri);
     	fileIntent.putExtra("com.nordeto.jayztopofsong.extra.TO_PATH", cache.getPath(fromUri));
@@ -214,7 +214,7 @@ public class AudioCacheService
     	fileIntent.putExtra("com.nordeto.jayztopofsong.extra.TIMESTAMP", System.currentTimeMillis());
     	if (playIntent != null)
     	fileIntent.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY_INTENT", playIntent);
-    	fileIntent.putExtra("com.nordeto.jayztopofsong.extra.OVERWRITE", false);
+    	fileIntent.putExtra("com.nordeto.jayztopofsong.extra.OVERWRITE", overwrite);
     	ArrayList<String> unacceptable = new ArrayList<String>();
     	unacceptable.add("text/html");
     	fileIntent.putStringArrayListExtra("com.nordeto.jayztopofsong.extra.UNACCEPTABLE_MIME_TYPES",
@@ -650,7 +650,8 @@ public class AudioCacheService
                     	Intent error = new Intent();
                     	error.setAction("com.nordeto.jayztopofsong.AudioCache.broadcast.ERROR");
                     	error.addCategory(Intent.CATEGORY_DEFAULT);
-	                    error.putExtra("com.nordeto.jayztopofsong.extra.FILE", errorMessage);
+	                    error.putExtra("com.nordeto.jayztopofsong.extra.ERROR_MESSAGE", errorMessage);
+	                    error.putExtra("com.nordeto.jayztopofsong.extra.FILE", fromUri);
 	                    broadcastManager.sendBroadcast(error);
                 	}
                 	else sendGenericError();

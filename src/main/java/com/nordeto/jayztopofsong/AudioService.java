@@ -156,8 +156,11 @@ public class AudioService extends Service
 			if (item.isAsset()) {
 				AssetFileDescriptor file = getAssets().openFd(
 						playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri);
-				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-				file.close();
+				try {
+					player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+				} finally {
+					file.close();
+				}
 			} else {
 				String cached = cachedFile(item.uri);
 				streaming = cached == null;

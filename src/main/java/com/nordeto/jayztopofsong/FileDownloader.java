@@ -47,6 +47,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent request) {
+		// every request queued before a cancel has been handled by now: its mark is spent
+		if (request != null && ACTION_CANCEL.equals(request.getAction()))
+			cancelled.remove(request.getStringExtra(EXTRA + "FROM_URI"));
 		if (request == null || ACTION_CANCEL.equals(request.getAction()))
 			return;
 		String fromUri = request.getStringExtra(EXTRA + "FROM_URI");
@@ -76,7 +79,13 @@ public class FileDownloader extends IntentService {
 			long total = connection.getContentLength(), done = 0;
 			to.getParentFile().mkdirs();
 			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(part);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(part);
+			} catch (IOException e) {
+				in.close();
+				throw e;
+			}
 			try {
 				byte[] buffer = new byte[16384];
 				for (int n; (n = in.read(buffer)) > 0; ) {

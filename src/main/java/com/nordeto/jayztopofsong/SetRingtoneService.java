@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 // Copies a track to the public folder of its sound type, adds it to the media store and makes it
 // the default sound of that type; says RINGTONE_SET or ERROR by local broadcast.
@@ -40,7 +41,13 @@ public class SetRingtoneService extends IntentService {
 			File file = new File(directory, item.uri.substring(item.uri.lastIndexOf('/') + 1));
 			InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 					: new URL(item.uri).openStream();
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(file);
+			} catch (IOException e) {
+				in.close();
+				throw e;
+			}
 			try {
 				byte[] buffer = new byte[16384];
 				for (int n; (n = in.read(buffer)) > 0; )
@@ -63,6 +70,15 @@ public class SetRingtoneService extends IntentService {
 			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			if (uri == null)
 				throw new IOException(file.getPath());
+			if (Build.VERSION.SDK_INT >= 29) {
+				// the new entry has a file of its own: the copy goes into it
+				OutputStream entry = getContentResolver().openOutputStream(uri);
+				try {
+					Files.copy(file.toPath(), entry);
+				} finally {
+					entry.close();
+				}
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException e) {
 			result = "ERROR";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -107,6 +108,7 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.download(url));
 		phone.idle();
 		assertEquals(path, phone.last(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertTrue("no download, so no download notification", shadowOf(cache).isForegroundStopped());
 
 		assertTrue(cache.deleteFile(url));
 		phone.awaitBroadcast(CACHE + "DELETED");
@@ -130,7 +132,8 @@ public class AudioCacheServiceTest {
 		String missing = url("/missing.mp3");
 		cache.download(missing);
 		phone.runUntil(() -> cache.getItem(missing).state == CacheState.ERROR);
-		assertTrue(phone.last(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(phone.last(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+		assertEquals(missing, phone.last(CACHE + "ERROR").getStringExtra(EXTRA + "FILE"));
 
 		String page = url("/page");
 		cache.download(page);

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -220,7 +221,7 @@ public abstract class ScreenJobsTest<A extends Activity> {
 	}
 
 	@Test
-	public void setsATrackAsRingtoneAfterThePrompts() {
+	public void setsATrackAsRingtoneAfterThePrompts() throws Exception {
 		A screen = open().get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -239,7 +240,12 @@ public abstract class ScreenJobsTest<A extends Activity> {
 		shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		phone.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_RINGTONE) != null);
-		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track1.mp3").exists());
+		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track1.mp3");
+		assertTrue(copy.exists());
+		try (InputStream sound = phone.app.getContentResolver().openInputStream(
+				RingtoneManager.getActualDefaultRingtoneUri(phone.app, RingtoneManager.TYPE_RINGTONE))) {
+			assertEquals("the default sound holds the track", copy.length(), sound.readAllBytes().length);
+		}
 	}
 
 	@Test
