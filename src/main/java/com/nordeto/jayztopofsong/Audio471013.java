@@ -460,7 +460,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private void attachPlaylistToService(Playlist newPlaylist) {
@@ -1150,6 +1150,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 			currentTask = null;
 		}
 		pendingItem = null;
+		stopBlinking();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1434,7 +1435,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 						currentTask = task;
 						try {
 							String path = pending.uri;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							String filePath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + path : path;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
 							return;
@@ -1603,7 +1604,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 			bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.nordeto.jayztopofsong.broadcast.STATE_CHANGED");
@@ -1651,7 +1652,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2337,18 +2338,20 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			// what the main thread may replace or clear meanwhile is read once
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean storageAvailable = DeviceState.isStorageAvailable();
 				boolean networkAvailable = DeviceState.isNetworkAvailable();
-				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (audioService != null) {
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(currentItem);
@@ -2381,8 +2384,8 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 							if (playingThisPlaylist && isCurrent) {
 								AudioCacheService service;
 								CacheItem.CacheState newStatus;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										service = activity.audioCacheService;
 										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
@@ -2390,7 +2393,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
@@ -2402,10 +2405,10 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							if (activity.audioCacheService.containsFile(uri)) {

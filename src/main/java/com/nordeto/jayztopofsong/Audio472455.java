@@ -840,7 +840,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -902,7 +902,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -941,6 +941,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        stopProgressBlink();
 
         audioService = null;
 
@@ -2421,7 +2422,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcast) {
@@ -2721,17 +2722,20 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(final Object[] params) {
+            // what the main thread may replace or clear meanwhile is read once
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheFilesOnSdCard = DeviceState.isStorageAvailable();
                 boolean preloadCacheFiles = DeviceState.isNetworkAvailable();
 
-                if (activity.audioService == null) {
-                    final int fileCount = activity.playlist.size();
+                if (audioService == null) {
+                    final int fileCount = playlist.size();
 
                     for (int i = 0; i < fileCount && !isCancelled(); ++i) {
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String fileName = audioItem.uri;
 
@@ -2759,13 +2763,13 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = currentList ? activity.audioService.getCurrentItem()
+                    boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = currentList ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int fileCount = activity.playlist.size();
+                    int fileCount = playlist.size();
                     for (int i = 0; i < fileCount && !isCancelled(); ++i) {
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String fileName = audioItem.uri;
                             final boolean currentTrackMatch = audioItem.isSameAs(currentTrack);
@@ -2803,14 +2807,14 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
                             if (currentList && currentTrackMatch) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;

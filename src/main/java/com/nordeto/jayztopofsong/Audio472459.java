@@ -278,33 +278,36 @@ public class Audio472459 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // what the main thread may replace or clear meanwhile is read once
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (playlist == null || activity.cacheService == null) {
                 return new Boolean(changed);
             }
 
             boolean purgeUndesiredFiles = DeviceState.isStorageAvailable();
             boolean cancelUndesiredQueue = DeviceState.isNetworkAvailable();
 
-            if (activity.audioService != null) {
-                boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem = null;
 
                 if (currentPlaylist) {
-                    currentItem = activity.audioService.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
                 } else {
                     currentItem = AudioItem.empty();
                 }
 
-                int count = activity.playlist.size();
+                int count = playlist.size();
 
                 for (int i = 0; i < count; ++i) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
 
                     if (item == null) {
                         continue;
@@ -356,8 +359,8 @@ public class Audio472459 extends AndromoActivity
                     }
 
                     if (currentPlaylist && isCurrentItem) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
                                 activity.cacheService.setStatus(key,
                                         CacheItem.CacheState.STREAMING);
                             } else {
@@ -366,7 +369,7 @@ public class Audio472459 extends AndromoActivity
                             }
 
                             changed = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             activity.cacheService.setStatus(key,
                                     CacheItem.CacheState.PAUSED);
                             changed = true;
@@ -374,14 +377,14 @@ public class Audio472459 extends AndromoActivity
                     }
                 }
             } else {
-                int count = activity.playlist.size();
+                int count = playlist.size();
 
                 for (int i = 0; i < count; ++i) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
 
                     if (item == null) {
                         continue;
@@ -957,7 +960,7 @@ public class Audio472459 extends AndromoActivity
 
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
@@ -1253,6 +1256,7 @@ public class Audio472459 extends AndromoActivity
         }
 
         pendingItem = null;
+        resetBlink();
         audioService = null;
 
         super.onDestroy();
@@ -1281,7 +1285,7 @@ public class Audio472459 extends AndromoActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (stateReceiver == null) {
@@ -1345,7 +1349,7 @@ public class Audio472459 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2301,7 +2305,7 @@ public class Audio472459 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     private static String getEventName() {

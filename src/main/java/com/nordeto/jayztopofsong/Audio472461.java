@@ -912,6 +912,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       trackInfoLoader = null;
     }
     pendingItem = null;
+    stopBlink();
 
     audioService = null;
 
@@ -1188,7 +1189,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
               try {
                 String url = audioItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // add asset folder if specified
                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1380,7 +1381,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
     }
 
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -1442,7 +1443,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2144,21 +2145,23 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Object doInBackground(Object[] params) {
+      // what the main thread may replace or clear meanwhile is read once
       Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
       boolean updated = false;
       if (playlist != null && activity.audioCacheService != null) {
         boolean includeCache = DeviceState.isStorageAvailable();
         boolean queueEnabled = DeviceState.isNetworkAvailable();
 
-        if (activity.audioService != null) {
+        if (audioService != null) {
           // compare each item with the service's current item
-          boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem current = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem current = servicePlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-          int n = activity.playlist.size();
+          int n = playlist.size();
           updated = false;
           for (int i = 0; i < n && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
               boolean isCurrentItem = item.isSameAs(current);
@@ -2202,8 +2205,8 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
               // check status for currently playing item
               if (servicePlaying && isCurrentItem) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                   }
                   else {
@@ -2212,7 +2215,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
                   updated = true;
                 }
-                else if (activity.audioService.isPaused()) {
+                else if (audioService.isPaused()) {
                   activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   updated = true;
                 }
@@ -2223,9 +2226,9 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         else {
           updated = false;
 
-          int n = activity.playlist.size();
+          int n = playlist.size();
           for (int i = 0; i < n && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String url = item.uri;
 
@@ -2253,7 +2256,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if (activity.playlist != null) {
+      else if (playlist != null) {
         AudioCacheService service = activity.audioCacheService;
       }
       return updated;
@@ -2628,7 +2631,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         nowPlaying = audioItem.uri;
       }
     }
-    nowPlaying = getString(R.string.listening_to, nowPlaying);
+    if (nowPlaying.length() > 0) nowPlaying = getString(R.string.listening_to, nowPlaying);
     return nowPlaying;
   }
 
