@@ -47,11 +47,13 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent request) {
-		// every request queued before a cancel has been handled by now: its mark is spent
-		if (request != null && ACTION_CANCEL.equals(request.getAction()))
-			cancelled.remove(request.getStringExtra(EXTRA + "FROM_URI"));
-		if (request == null || ACTION_CANCEL.equals(request.getAction()))
+		if (request == null)
 			return;
+		if (ACTION_CANCEL.equals(request.getAction())) {
+			// every request queued before this cancel has been handled by now: its mark is spent
+			cancelled.remove(request.getStringExtra(EXTRA + "FROM_URI"));
+			return;
+		}
 		String fromUri = request.getStringExtra(EXTRA + "FROM_URI");
 		File to = new File(request.getStringExtra(EXTRA + "TO_PATH"));
 		if (cancelled.remove(fromUri)) {
