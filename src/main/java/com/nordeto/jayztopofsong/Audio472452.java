@@ -1,5 +1,6 @@
 package com.nordeto.jayztopofsong;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1071,17 +1072,17 @@ public class Audio472452 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2232,12 +2233,12 @@ public class Audio472452 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String rationale,
 	                                  DialogInterface.OnClickListener onClickListener,
 	                                  DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2309,7 +2310,7 @@ public class Audio472452 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean shouldStart;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			shouldStart = false;
 		} else {
 			shouldStart = true;
@@ -2319,7 +2320,7 @@ public class Audio472452 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		refreshSpinning = false;
 	}

@@ -1,6 +1,7 @@
 package com.nordeto.jayztopofsong;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2092,19 +2093,19 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             case 2: { // Track Info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
 
             case 3: { // Let the user know we're getting track info.
@@ -2266,8 +2267,9 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     // -1 picks the text color of the toolbar theme.
@@ -2352,7 +2354,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
     // Shows refresh progress on the refresh item, or remembers to do so once the menu exists.
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshShowing = false;
         } else {
             refreshShowing = true;
@@ -2361,7 +2363,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         refreshShowing = false;

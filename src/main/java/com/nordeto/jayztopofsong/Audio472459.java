@@ -1,6 +1,7 @@
 package com.nordeto.jayztopofsong;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -695,10 +696,10 @@ public class Audio472459 extends AndromoActivity
                 trackInfoView = inflater.inflate(
                     R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(
+                dialog = new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -706,7 +707,7 @@ public class Audio472459 extends AndromoActivity
                         }
                     }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -714,7 +715,7 @@ public class Audio472459 extends AndromoActivity
                         }
                     }
                 )
-                .b();
+                .create();
                 break;
 
             case 3:
@@ -1400,7 +1401,7 @@ public class Audio472459 extends AndromoActivity
 
         if (refreshItem != null) {
             needUpdate = false;
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
         }
 
         startProgressWhenReady = needUpdate;
@@ -1408,7 +1409,7 @@ public class Audio472459 extends AndromoActivity
 
     private void stopProgressIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -2895,12 +2896,12 @@ public class Audio472459 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 

@@ -1,6 +1,7 @@
 package com.nordeto.jayztopofsong;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -816,23 +817,23 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             });
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
 
         return dialog;
       }
@@ -2328,7 +2329,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(R.layout.refresh_progress);
       progressStarted = false;
     }
     else {
@@ -2339,7 +2340,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
 
     progressStarted = false;
@@ -2636,12 +2637,13 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener).b(clickListener)
-        .a(cancelListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener);
 
-    Dialog dialog = builder.b();
+    Dialog dialog = builder.create();
 
     dialog.show();
   }
