@@ -16,21 +16,17 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-		fitWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-		fitHeight = (a.getInt(0, 0) & 0x2) == 0x2;
-		relativeToId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 0x1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 0x2;
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
