@@ -264,7 +264,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask currentTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainedInstance;
@@ -404,19 +404,19 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	static void access$3300(Audio471013 audio, AudioItem item, ShoutcastInfo info) {
+	static void showShoutcastInfo(Audio471013 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
-	static void access$5100(Audio471013 audio) {
+	static void resetTrackInfoScroll(Audio471013 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio471013 audio) {
+	static void clearTrackInfoTask(Audio471013 audio) {
 		audio.currentTask = null;
 	}
 
-	static void access$5500(Audio471013 audio) {
+	static void clearPendingItem(Audio471013 audio) {
 		audio.pendingItem = null;
 	}
 
@@ -1003,7 +1003,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = trackInfoPending;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
@@ -1420,7 +1420,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 					if (pending.trackType.isLiveStream()) {
 						if (isNewHtml(pending.uri)) {
 							pendingItem = pending;
-							Audio471013Closure16 listener = new Audio471013Closure16(this, pending);
+							Audio471013ShoutcastListener listener = new Audio471013ShoutcastListener(this, pending);
 							HtmlFetchTask task = new HtmlFetchTask(listener);
 							currentTask = task;
 							task.execute(new String[]{pending.uri});
@@ -1430,7 +1430,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = pending;
-					Audio471013Closure17 listener = new Audio471013Closure17(this, pending);
+					Audio471013TrackInfoListener listener = new Audio471013TrackInfoListener(this, pending);
 					if (pending.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
@@ -1445,7 +1445,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio471013Closure18(this, pending));
+								handler.post(new Audio471013ShowItemInfo(this, pending));
 							}
 							return;
 						}
@@ -1456,7 +1456,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (handler != null) {
-					handler.post(new Audio471013Closure19(this));
+					handler.post(new Audio471013ShowTrackInfoError(this));
 				}
 			}
 		}
@@ -1573,7 +1573,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			out.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		out.putString("LastBad7Html", lastHtml);
+		out.putString("LastBad7Html", lastBadHtml);
 		out.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		if (trackInfoShowing && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1997,7 +1997,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void showTrackInfo(final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo) {

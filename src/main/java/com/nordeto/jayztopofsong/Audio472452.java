@@ -404,19 +404,19 @@ public class Audio472452 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	static void access$3300(Audio472452 audio, AudioItem item, ShoutcastInfo info) {
+	static void showShoutcastInfo(Audio472452 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
-	static void access$5100(Audio472452 audio) {
+	static void resetTrackInfoScroll(Audio472452 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio472452 audio) {
+	static void clearTrackInfoTask(Audio472452 audio) {
 		audio.currentTask = null;
 	}
 
-	static void access$5500(Audio472452 audio) {
+	static void clearPendingItem(Audio472452 audio) {
 		audio.pendingItem = null;
 	}
 
@@ -1420,7 +1420,7 @@ public class Audio472452 extends AndromoActivity implements View.OnClickListener
 					if (pending.trackType.isLiveStream()) {
 						if (isNewHtml(pending.uri)) {
 							pendingItem = pending;
-							Audio472452Closure16 listener = new Audio472452Closure16(this, pending);
+							Audio472452ShoutcastListener listener = new Audio472452ShoutcastListener(this, pending);
 							HtmlFetchTask task = new HtmlFetchTask(listener);
 							currentTask = task;
 							task.execute(new String[]{pending.uri});
@@ -1430,7 +1430,7 @@ public class Audio472452 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = pending;
-					Audio472452Closure17 listener = new Audio472452Closure17(this, pending);
+					Audio472452TrackInfoListener listener = new Audio472452TrackInfoListener(this, pending);
 					if (pending.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
@@ -1445,7 +1445,7 @@ public class Audio472452 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio472452Closure18(this, pending));
+								handler.post(new Audio472452ShowItemInfo(this, pending));
 							}
 							return;
 						}
@@ -1456,7 +1456,7 @@ public class Audio472452 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (handler != null) {
-					handler.post(new Audio472452Closure19(this));
+					handler.post(new Audio472452ShowTrackInfoError(this));
 				}
 			}
 		}

@@ -282,19 +282,19 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
     };
     private int toolbarColor;
 
-    static void access$3300(Audio472455 audio, AudioItem item, ShoutcastInfo info) {
+    static void showShoutcastInfo(Audio472455 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static void access$5100(Audio472455 audio) {
+    static void resetTrackInfoScroll(Audio472455 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio472455 audio) {
+    static void clearTrackInfoTask(Audio472455 audio) {
         audio.pendingTask = null;
     }
 
-    static void access$5500(Audio472455 audio) {
+    static void clearPendingItem(Audio472455 audio) {
         audio.pendingItem = null;
     }
 
@@ -2040,7 +2040,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.trackType.isLiveStream()) {
                     if (isNewLastBad(audioItem.uri)) {
                         pendingItem = audioItem;
-                        final Audio472455Closure16 callback = new Audio472455Closure16(this, audioItem);
+                        final Audio472455ShoutcastListener callback = new Audio472455ShoutcastListener(this, audioItem);
                         final HtmlFetchTask task = new HtmlFetchTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2052,7 +2052,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = audioItem;
-                final Audio472455Closure17 callback = new Audio472455Closure17(this, audioItem);
+                final Audio472455TrackInfoListener callback = new Audio472455TrackInfoListener(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(callback);
@@ -2069,7 +2069,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio472455Closure18(this, audioItem));
+                            handler.post(new Audio472455ShowItemInfo(this, audioItem));
                         }
                     }
                     return;
@@ -2082,7 +2082,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Audio472455Closure19(this));
+                handler.post(new Audio472455ShowTrackInfoError(this));
             }
         }
     }

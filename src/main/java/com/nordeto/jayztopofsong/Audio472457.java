@@ -404,19 +404,19 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	static void access$3300(Audio472457 audio, AudioItem item, ShoutcastInfo info) {
+	static void showShoutcastInfo(Audio472457 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
-	static void access$5100(Audio472457 audio) {
+	static void resetTrackInfoScroll(Audio472457 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio472457 audio) {
+	static void clearTrackInfoTask(Audio472457 audio) {
 		audio.currentTask = null;
 	}
 
-	static void access$5500(Audio472457 audio) {
+	static void clearPendingItem(Audio472457 audio) {
 		audio.pendingItem = null;
 	}
 
@@ -1420,7 +1420,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 					if (pending.trackType.isLiveStream()) {
 						if (isNewHtml(pending.uri)) {
 							pendingItem = pending;
-							Audio472457Closure16 listener = new Audio472457Closure16(this, pending);
+							Audio472457ShoutcastListener listener = new Audio472457ShoutcastListener(this, pending);
 							HtmlFetchTask task = new HtmlFetchTask(listener);
 							currentTask = task;
 							task.execute(new String[]{pending.uri});
@@ -1430,7 +1430,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = pending;
-					Audio472457Closure17 listener = new Audio472457Closure17(this, pending);
+					Audio472457TrackInfoListener listener = new Audio472457TrackInfoListener(this, pending);
 					if (pending.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
@@ -1445,7 +1445,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio472457Closure18(this, pending));
+								handler.post(new Audio472457ShowItemInfo(this, pending));
 							}
 							return;
 						}
@@ -1456,7 +1456,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (handler != null) {
-					handler.post(new Audio472457Closure19(this));
+					handler.post(new Audio472457ShowTrackInfoError(this));
 				}
 			}
 		}

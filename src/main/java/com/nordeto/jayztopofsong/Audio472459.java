@@ -447,19 +447,19 @@ public class Audio472459 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver stateReceiver;
 
-    static void access$3300(Audio472459 audio, AudioItem item, ShoutcastInfo result) {
+    static void showShoutcastInfo(Audio472459 audio, AudioItem item, ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audio472459 audio) {
+    static void resetTrackInfoScroll(Audio472459 audio) {
         audio.trackScrollReset();
     }
 
-    static void access$5300(Audio472459 audio) {
+    static void clearTrackInfoTask(Audio472459 audio) {
         audio.pendingTask = null;
     }
 
-    static void access$5500(Audio472459 audio) {
+    static void clearPendingItem(Audio472459 audio) {
         audio.pendingItem = null;
     }
 
@@ -929,7 +929,7 @@ public class Audio472459 extends AndromoActivity
         } else if (id == 3) {
             if (pendingItem == null) {
                 if (handler != null) {
-                    handler.post(new Audio472459Closure19(this));
+                    handler.post(new Audio472459ShowTrackInfoError(this));
                 }
 
                 return;
@@ -941,7 +941,7 @@ public class Audio472459 extends AndromoActivity
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
 
-                    Audio472459Closure16 callback = new Audio472459Closure16(this, item);
+                    Audio472459ShoutcastListener callback = new Audio472459ShoutcastListener(this, item);
                     HtmlFetchTask task = new HtmlFetchTask(callback);
 
                     pendingTask = task;
@@ -952,7 +952,7 @@ public class Audio472459 extends AndromoActivity
             } else {
                 pendingItem = item;
 
-                Audio472459Closure17 callback = new Audio472459Closure17(this, item);
+                Audio472459TrackInfoListener callback = new Audio472459TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -980,7 +980,7 @@ public class Audio472459 extends AndromoActivity
 
                         if (handler != null) {
                             handler.post(
-                                new Audio472459Closure18(this, item)
+                                new Audio472459ShowItemInfo(this, item)
                             );
                         }
                     }

@@ -233,19 +233,19 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
     }
   };
 
-  static void access$3300(Audio472461 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
+  static void showShoutcastInfo(Audio472461 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
     audio.showTrackInfo(item, shoutcastInfo);
   }
 
-  static void access$5100(Audio472461 audio) {
+  static void resetTrackInfoScroll(Audio472461 audio) {
     audio.trackInfoScrollY = 0;
   }
 
-  static void access$5300(Audio472461 audio) {
+  static void clearTrackInfoTask(Audio472461 audio) {
     audio.trackInfoLoader = null;
   }
 
-  static void access$5500(Audio472461 audio) {
+  static void clearPendingItem(Audio472461 audio) {
     audio.pendingItem = null;
   }
 
@@ -1170,7 +1170,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
             if (isNewBadHtml(audioItem.uri)) {
               pendingItem = audioItem;
 
-              Audio472461Closure16 listener = new Audio472461Closure16(this, audioItem);
+              Audio472461ShoutcastListener listener = new Audio472461ShoutcastListener(this, audioItem);
               HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
               trackInfoLoader = fetchTask;
               fetchTask.execute(new String[]{audioItem.uri});
@@ -1182,7 +1182,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           else {
             pendingItem = audioItem;
 
-            Audio472461Closure17 listener = new Audio472461Closure17(this, audioItem);
+            Audio472461TrackInfoListener listener = new Audio472461TrackInfoListener(this, audioItem);
 
             if (audioItem.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1202,7 +1202,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
                 pendingItem = null;
 
                 if (handler != null) {
-                  handler.post(new Audio472461Closure18(this, audioItem));
+                  handler.post(new Audio472461ShowItemInfo(this, audioItem));
                 }
               }
             }
@@ -1216,7 +1216,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         else {
           // NOTE can get to this state after save and restore instance state in interruption from trackInfoLoader
           if (handler != null) {
-            handler.post(new Audio472461Closure19(this));
+            handler.post(new Audio472461ShowTrackInfoError(this));
           }
         }
         break;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Shows a toast saying that the track info could not be obtained.
  */
-final class Audio472455Closure19 implements Runnable
+final class Audio472455ShowTrackInfoError implements Runnable
 {
 	final Audio472455 outer;
 	
-	Audio472455Closure19(Audio472455 outer)
+	Audio472455ShowTrackInfoError(Audio472455 outer)
 	{
 		this.outer = outer;
 	}

@@ -3,12 +3,12 @@ package com.nordeto.jayztopofsong;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio472455Closure18 implements Runnable
+final class Audio472455ShowItemInfo implements Runnable
 {
 	final Audio472455 outer;
 	final AudioItem item;
 	
-	Audio472455Closure18(Audio472455 outer, AudioItem item)
+	Audio472455ShowItemInfo(Audio472455 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -19,9 +19,9 @@ final class Audio472455Closure18 implements Runnable
 	{
 		outer.removeDialog(3);
 
-		Audio472455.access$5300(outer);
+		Audio472455.clearTrackInfoTask(outer);
 
-		Audio472455.access$5500(outer);
+		Audio472455.clearPendingItem(outer);
 	
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio472455Closure18 implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-			Audio472455.access$5100(outer);
+			Audio472455.resetTrackInfoScroll(outer);
 	
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

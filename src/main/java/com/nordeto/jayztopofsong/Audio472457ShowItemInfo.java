@@ -1,11 +1,11 @@
 package com.nordeto.jayztopofsong;
 
-final class Audio472457Closure18 implements Runnable {
+final class Audio472457ShowItemInfo implements Runnable {
 
 	final Audio472457 activity;
 	final AudioItem item;
 
-	Audio472457Closure18(Audio472457 activity, AudioItem item) {
+	Audio472457ShowItemInfo(Audio472457 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -13,8 +13,8 @@ final class Audio472457Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio472457.access$5300(activity);
-		Audio472457.access$5500(activity);
+		Audio472457.clearTrackInfoTask(activity);
+		Audio472457.clearPendingItem(activity);
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio472457Closure18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio472457.access$5100(activity);
+		Audio472457.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,11 +1,11 @@
 package com.nordeto.jayztopofsong;
 
-final class Audio472457Closure17 implements TrackInfoListener {
+final class Audio472457TrackInfoListener implements TrackInfoListener {
 
   final Audio472457 activity;
   final AudioItem item;
 
-  Audio472457Closure17(Audio472457 activity, AudioItem item) {
+  Audio472457TrackInfoListener(Audio472457 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -13,7 +13,7 @@ final class Audio472457Closure17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     activity.removeDialog(3);
-    Audio472457.access$5300(activity);
+    Audio472457.clearTrackInfoTask(activity);
       
     activity.trackInfoTitle = item.title;
     if (info != null) {
@@ -28,9 +28,9 @@ final class Audio472457Closure17 implements TrackInfoListener {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    Audio472457.access$5100(activity);
+    Audio472457.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
-    Audio472457.access$5500(activity);
+    Audio472457.clearPendingItem(activity);
     activity.showDialog(2);
   }
 }

@@ -1,10 +1,10 @@
 package com.nordeto.jayztopofsong;
 
-final class Audio472459Closure17 implements TrackInfoListener {
+final class Audio472459TrackInfoListener implements TrackInfoListener {
     private final Audio472459 audio;
     private final AudioItem item;
 
-    Audio472459Closure17(Audio472459 audio, AudioItem item) {
+    Audio472459TrackInfoListener(Audio472459 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio472459Closure17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // fill the track info fields and show the track info dialog
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
+        Audio472459.clearTrackInfoTask(audio);
         audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio472459Closure17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio472459.access$5100(audio);
+        Audio472459.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio472459.access$5500(audio);
+        Audio472459.clearPendingItem(audio);
         audio.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.nordeto.jayztopofsong;
 
-final class Audio472461Closure17 implements 
+final class Audio472461TrackInfoListener implements 
 		TrackInfoListener {
 	final Audio472461 activity;
 	final AudioItem item;
 
-	Audio472461Closure17(
+	Audio472461TrackInfoListener(
 			Audio472461 activity, 
 			AudioItem item) {
 		this.activity = activity;
@@ -16,7 +16,7 @@ final class Audio472461Closure17 implements
 	public final void onTrackInfo(
 			TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio472461.access$5300(activity);
+		Audio472461.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = 
 				item.title;
 		if (trackInfo != null) {
@@ -35,10 +35,10 @@ final class Audio472461Closure17 implements
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = 
 				item.description;
-		Audio472461.access$5100(activity);
+		Audio472461.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = 
 				true;
-		Audio472461.access$5500(activity);
+		Audio472461.clearPendingItem(activity);
 		activity.showDialog(2);
 	}
 }

@@ -1,28 +1,28 @@
 package com.nordeto.jayztopofsong;
 
-final class Audio472452Closure17
+final class Audio472452TrackInfoListener
   implements TrackInfoListener
 {
   final Audio472452 activity;
   final AudioItem item;
 
-  Audio472452Closure17(Audio472452 paramAudio472452, AudioItem paramAudioItem)
+  Audio472452TrackInfoListener(Audio472452 activity, AudioItem item)
   {
-    this.activity = paramAudio472452;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
-    Audio472452.access$5300(this.activity);
+    Audio472452.clearTrackInfoTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
@@ -32,9 +32,9 @@ final class Audio472452Closure17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio472452.access$5100(this.activity);
+    Audio472452.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio472452.access$5500(this.activity);
+    Audio472452.clearPendingItem(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -1,10 +1,10 @@
 package com.nordeto.jayztopofsong;
 
-final class Audio472461Closure18 implements Runnable {
+final class Audio472461ShowItemInfo implements Runnable {
 	final Audio472461 activity;
 	final AudioItem item;
 
-	Audio472461Closure18(
+	Audio472461ShowItemInfo(
 			Audio472461 activity, 
 			AudioItem item) {
 		this.activity = activity;
@@ -14,8 +14,8 @@ final class Audio472461Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio472461.access$5300(activity);
-		Audio472461.access$5500(activity);
+		Audio472461.clearTrackInfoTask(activity);
+		Audio472461.clearPendingItem(activity);
 		activity.trackInfoTitle = 
 				item.title;
 		activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio472461Closure18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = 
 				item.description;
-		Audio472461.access$5100(activity);
+		Audio472461.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = 
 				true;
 		activity.showDialog(2);

@@ -2,10 +2,10 @@ package com.nordeto.jayztopofsong;
 
 import android.widget.Toast;
 
-final class Audio472459Closure19 implements Runnable {
+final class Audio472459ShowTrackInfoError implements Runnable {
     private final Audio472459 audio;
 
-    Audio472459Closure19(Audio472459 audio) {
+    Audio472459ShowTrackInfoError(Audio472459 audio) {
         this.audio = audio;
     }
 

@@ -2,14 +2,14 @@ package com.nordeto.jayztopofsong;
 
 import android.widget.Toast;
 
-final class Audio471013Closure19
+final class Audio471013ShowTrackInfoError
   implements Runnable
 {
   final Audio471013 activity;
 
-  Audio471013Closure19(Audio471013 paramAudio471013)
+  Audio471013ShowTrackInfoError(Audio471013 activity)
   {
-    this.activity = paramAudio471013;
+    this.activity = activity;
   }
 
   @Override

@@ -1,11 +1,11 @@
 package com.nordeto.jayztopofsong;
 
-final class Audio472461Closure16 implements 
+final class Audio472461ShoutcastListener implements 
 		HtmlFetchTask.DownloadListener{
 	final Audio472461 activity;
 	final AudioItem item;
 
-	Audio472461Closure16(
+	Audio472461ShoutcastListener(
 			Audio472461 activity, 
 			AudioItem item) {
 		this.activity = activity;
@@ -13,21 +13,21 @@ final class Audio472461Closure16 implements
 	}
 	
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo itemResult) {
-		Audio472461.access$3300(
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		Audio472461.showShoutcastInfo(
 				activity, 
 				item, 
-				itemResult);
+				info);
 	}
 
 	@Override
 	public final void onHtmlReceived(
-			String errorHtml, 
-			int httpStatus) {
-		switch (httpStatus) {
+			String url, 
+			int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = errorHtml;
+			activity.lastBadHtml = url;
 			break;
 		}
 	}

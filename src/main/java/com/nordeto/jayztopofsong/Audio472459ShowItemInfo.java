@@ -1,10 +1,10 @@
 package com.nordeto.jayztopofsong;
 
-final class Audio472459Closure18 implements Runnable {
+final class Audio472459ShowItemInfo implements Runnable {
     private final Audio472459 audio;
     private final AudioItem item;
 
-    Audio472459Closure18(Audio472459 audio, AudioItem item) {
+    Audio472459ShowItemInfo(Audio472459 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,15 +13,15 @@ final class Audio472459Closure18 implements Runnable {
     public final void run() {
         // show only the item's own title and description
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
-        Audio472459.access$5500(audio);
+        Audio472459.clearTrackInfoTask(audio);
+        Audio472459.clearPendingItem(audio);
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio472459.access$5100(audio);
+        Audio472459.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

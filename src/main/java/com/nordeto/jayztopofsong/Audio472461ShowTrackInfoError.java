@@ -2,10 +2,10 @@ package com.nordeto.jayztopofsong;
 
 import android.widget.Toast;
 
-final class Audio472461Closure19 implements Runnable {
+final class Audio472461ShowTrackInfoError implements Runnable {
 	final Audio472461 activity;
 
-	Audio472461Closure19(
+	Audio472461ShowTrackInfoError(
 			Audio472461 activity) {
 		this.activity = activity;
 	}

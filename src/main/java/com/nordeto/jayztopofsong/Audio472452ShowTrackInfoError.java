@@ -2,14 +2,14 @@ package com.nordeto.jayztopofsong;
 
 import android.widget.Toast;
 
-final class Audio472452Closure19
+final class Audio472452ShowTrackInfoError
   implements Runnable
 {
   final Audio472452 activity;
 
-  Audio472452Closure19(Audio472452 paramAudio472452)
+  Audio472452ShowTrackInfoError(Audio472452 activity)
   {
-    this.activity = paramAudio472452;
+    this.activity = activity;
   }
 
   @Override

@@ -3,12 +3,12 @@ package com.nordeto.jayztopofsong;
 /**
  * Shows the track info dialog once the track info has been loaded.
  */
-final class Audio472455Closure17 implements TrackInfoListener
+final class Audio472455TrackInfoListener implements TrackInfoListener
 {
 	final Audio472455 outer;
 	final AudioItem item;
 	
-	Audio472455Closure17(Audio472455 outer, AudioItem item)
+	Audio472455TrackInfoListener(Audio472455 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -19,7 +19,7 @@ final class Audio472455Closure17 implements TrackInfoListener
 	{
 		outer.removeDialog(3);
 
-		Audio472455.access$5300(outer);
+		Audio472455.clearTrackInfoTask(outer);
 
 		outer.trackInfoTitle = item.title;
 		if(trackInfo != null)
@@ -36,10 +36,10 @@ final class Audio472455Closure17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio472455.access$5100(outer);
+		Audio472455.resetTrackInfoScroll(outer);
 	
 		outer.showingTrackInfo = true;
-		Audio472455.access$5500(outer);
+		Audio472455.clearPendingItem(outer);
 		outer.showDialog(2);
 	}
 }

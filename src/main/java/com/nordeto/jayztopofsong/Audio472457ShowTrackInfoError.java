@@ -2,11 +2,11 @@ package com.nordeto.jayztopofsong;
 
 import android.widget.Toast;
 
-final class Audio472457Closure19 implements Runnable {
+final class Audio472457ShowTrackInfoError implements Runnable {
 
 	final Audio472457 activity;
 
-	Audio472457Closure19(Audio472457 activity) {
+	Audio472457ShowTrackInfoError(Audio472457 activity) {
 		this.activity = activity;
 	}
 

@@ -1,28 +1,28 @@
 package com.nordeto.jayztopofsong;
 
-final class Audio471013Closure17
+final class Audio471013TrackInfoListener
   implements TrackInfoListener
 {
   final Audio471013 activity;
   final AudioItem item;
 
-  Audio471013Closure17(Audio471013 paramAudio471013, AudioItem paramAudioItem)
+  Audio471013TrackInfoListener(Audio471013 activity, AudioItem item)
   {
-    this.activity = paramAudio471013;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
-    Audio471013.access$5300(this.activity);
+    Audio471013.clearTrackInfoTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
@@ -32,9 +32,9 @@ final class Audio471013Closure17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio471013.access$5100(this.activity);
+    Audio471013.resetTrackInfoScroll(this.activity);
     this.activity.trackInfoShowing = true;
-    Audio471013.access$5500(this.activity);
+    Audio471013.clearPendingItem(this.activity);
     this.activity.showDialog(2);
   }
 }
