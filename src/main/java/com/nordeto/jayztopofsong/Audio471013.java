@@ -910,11 +910,11 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemId(position), 0);
+							audioCacheService.setProgress(playlist.getItemId(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemId(position), 0);
+						audioCacheService.setProgress(playlist.getItemId(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1450,7 +1450,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					}
-					ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+					WebTrackInfoTask task = new WebTrackInfoTask(listener);
 					currentTask = task;
 					task.execute(new String[]{pending.uri});
 					return;

@@ -726,12 +726,12 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
                             final String fileName = playlist.getItemId(position);
-                            audioCacheService.setProgress2(fileName, 0);
+                            audioCacheService.setProgress(fileName, 0);
                         }
                     } else {
                         if (audioCacheService != null) {
                             final String fileName = playlist.getItemId(position);
-                            audioCacheService.setProgress2(fileName, 0);
+                            audioCacheService.setProgress(fileName, 0);
                             resetPlayingTrack = true;
                         }
                     }
@@ -2075,7 +2075,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                final WebTrackInfoTask task = new WebTrackInfoTask(callback);
                 pendingTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;

@@ -985,7 +985,7 @@ public class Audio472459 extends AndromoActivity
                         }
                     }
                 } else {
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                    WebTrackInfoTask task = new WebTrackInfoTask(callback);
 
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
@@ -2102,14 +2102,14 @@ public class Audio472459 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                     playlist.getItemId(position), 0
                                 );
                             }
 
                             wasPlaying = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                 playlist.getItemId(position), 0
                             );
 

@@ -616,7 +616,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(0);
               if (audioCacheService != null) {
                 String url = playlist.getItemId(trackIndex);
-                audioCacheService.setProgress2(url, 0);
+                audioCacheService.setProgress(url, 0);
               }
               didRewind = true;
             }
@@ -624,7 +624,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
               // track is not playing
               if (audioCacheService != null) {
                 String url = playlist.getItemId(trackIndex);
-                audioCacheService.setProgress2(url, 0);
+                audioCacheService.setProgress(url, 0);
                 didRewind = true;
               }
             }
@@ -1207,7 +1207,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
               }
             }
             else {
-              ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
+              WebTrackInfoTask infoTask = new WebTrackInfoTask(listener);
               trackInfoLoader = infoTask;
               infoTask.execute(new String[]{audioItem.uri});
             }

@@ -157,7 +157,7 @@ public class AudioCacheService
 			nextFile = "";
     }
 
-    public final void setProgress2(String fileName, int progress) {
+    public final void setProgress(String fileName, int progress) {
 		if (cache != null) {
 			cache.setProgress(fileName, progress);
 		}

@@ -6,10 +6,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 // Reads the tags at the start of a web track.
-public class ShoutcastInfoTask extends TrackInfoTask<String, TrackInfo> {
+public class WebTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
 	private final TrackInfoListener listener;
 
-	public ShoutcastInfoTask(TrackInfoListener listener) {
+	public WebTrackInfoTask(TrackInfoListener listener) {
 		this.listener = listener;
 	}
 
