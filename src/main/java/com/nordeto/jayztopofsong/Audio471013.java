@@ -157,7 +157,6 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.nordeto.jayztopofsong.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.nordeto.jayztopofsong.extra.STATE");
-				intent.getIntExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
@@ -469,7 +468,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -805,7 +804,6 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							item2.trackType.isLiveStream();
 							pendingItem = item2;
 							showDialog(3);
 						}
@@ -1028,7 +1026,6 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		if (!Audio471013_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2032,7 +2029,6 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewHtml(trackInfo.uri);
 				}
 			});
 		}

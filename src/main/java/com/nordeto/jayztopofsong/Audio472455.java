@@ -631,7 +631,6 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1117,7 +1116,6 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         final Intent startingIntent = getIntent();
         if (startingIntent != null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1823,7 +1821,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkConsistency();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }
@@ -2495,7 +2493,6 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             if ("com.nordeto.jayztopofsong.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateValue =
                         intent.getStringExtra("com.nordeto.jayztopofsong.extra.STATE");
-                intent.getIntExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(stateValue)) {
                     case Stopped:
                         if (seekBar == null) {

@@ -604,7 +604,6 @@ public class Audio472459 extends AndromoActivity
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayOnLoad = false;
@@ -2535,7 +2534,7 @@ public class Audio472459 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2663,8 +2662,6 @@ public class Audio472459 extends AndromoActivity
                 }
             } else if ("com.nordeto.jayztopofsong.broadcast.STATE_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.nordeto.jayztopofsong.extra.STATE");
-
-                intent.getIntExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(text)) {
                     case Stopped:
@@ -3039,8 +3036,6 @@ public class Audio472459 extends AndromoActivity
                     trackScrollReset();
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             });
         }

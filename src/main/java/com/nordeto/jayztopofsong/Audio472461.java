@@ -756,8 +756,6 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
     Intent intent = getIntent();
     if (intent != null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     needsReload = false;
@@ -1847,7 +1845,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.checkConsistency();
-        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+        if (!servicePlaylist.isEqualTo(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             // service is playing something else, not updating current track
             return;
@@ -1925,7 +1923,6 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
       if ("com.nordeto.jayztopofsong.broadcast.STATE_CHANGED".equals(action)) {
         String stateStr = intent.getStringExtra("com.nordeto.jayztopofsong.extra.STATE");
-        intent.getIntExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
         switch (state) {
           case Playing:
