@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1009,7 +1010,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -1134,7 +1135,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                     R.array.APKTOOL_DUMMY_b, R.array.APKTOOL_DUMMY_9);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                loadPlaylist(showingTrackInfo || anyDialogsShowing ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || anyDialogsShowing ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 final Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);

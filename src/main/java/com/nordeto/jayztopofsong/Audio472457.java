@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -785,9 +787,9 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 								if (trackText.length() == 0) {
 									trackText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 								}
-								intent = new Intent("android.intent.action.SEND");
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", trackText);
+								intent.putExtra(Intent.EXTRA_TEXT, trackText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -957,7 +959,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1032,7 +1034,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio472457_track_types, R.array.Audio472457_track_files);
 			if (playlistExpandable) {
 				refreshEnabled = true;
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio472457/playlist_900219_503402_472457";
@@ -1054,9 +1056,9 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 				startRefreshAnimation();
 			}
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
 		}
@@ -1219,9 +1221,9 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 				if (trackText.length() == 0) {
 					trackText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 				}
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", trackText);
+				intent.putExtra(Intent.EXTRA_TEXT, trackText);
 				startActivity(intent);
 				processed = true;
 				break;
@@ -1543,7 +1545,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1610,7 +1612,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.nordeto.jayztopofsong.broadcast.POSITION_CHANGED");
 			filter.addAction("com.nordeto.jayztopofsong.broadcast.TRACK_CHANGED");
 			filter.addAction("com.nordeto.jayztopofsong.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1619,7 +1621,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.nordeto.jayztopofsong.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.nordeto.jayztopofsong.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -1631,7 +1633,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.nordeto.jayztopofsong.Audio472457.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.nordeto.jayztopofsong.Audio472457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.nordeto.jayztopofsong.Audio472457.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -1868,7 +1870,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.nordeto.jayztopofsong.AudioActivity", 0);
+		return getSharedPreferences("com.nordeto.jayztopofsong.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void refreshAdapter() {
@@ -1916,15 +1918,15 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
 
 	private boolean hasCellularRadio() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void refreshPlaybackUi() {
@@ -2070,7 +2072,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setTrackAsSound(int trackIndex, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(trackIndex)) {
@@ -2106,13 +2108,13 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		int id;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 			default:
@@ -2136,7 +2138,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 						pendingPermissionTrack = -1;
 						return;
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.nordeto.jayztopofsong"));
 						startActivityForResult(intent, 50);
 						return;
@@ -2196,13 +2198,13 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 		}
 		switch (type) {
 			case 1:
-				setTrackAsSound(track, 1);
+				setTrackAsSound(track, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(track, 2);
+				setTrackAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAsSound(track, 4);
+				setTrackAsSound(track, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -485,7 +486,7 @@ public class Audio472459 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -517,7 +518,7 @@ public class Audio472459 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -616,7 +617,7 @@ public class Audio472459 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                long millisecs = 86400000L;
+                long millisecs = DateUtils.DAY_IN_MILLIS;
 
                 if (showingTrackInfo || showTrackInfo) {
                     millisecs = 0;

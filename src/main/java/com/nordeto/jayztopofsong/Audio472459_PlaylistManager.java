@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -262,7 +263,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	            fileName = intent.getStringExtra(EXTRA_FILENAME);
 	            // default maximum age: one day
 	            long maxAgeMilliSecs = 
-	            		intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	            		intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	            if (fileName != null && !"".equals(fileName)) {
 	                Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
 	                if (!cancelled && 

@@ -678,7 +678,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       View view = viewStub.inflate();
       if (view == null) {
         viewStub.setVisibility(View.GONE);

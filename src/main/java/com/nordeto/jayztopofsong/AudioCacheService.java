@@ -72,7 +72,7 @@ public class AudioCacheService
 
     private static void markNotFound(Context context, String fileName) {
 		if (fileName == null || fileName.length() <= 0) return;
-		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor == null) return;
@@ -237,7 +237,7 @@ public class AudioCacheService
 		boolean blocked = false;
 		if (fileName.length() > 0) {
 			SharedPreferences prefs = fileName.length()>0 ?
-			getSharedPreferences("AudioCacheService", 0) : null;
+			getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE) : null;
 			blocked = prefs != null && prefs.getBoolean("notfound_" + fileName, false);
 		}
     	if (fileName.length() > 0 && !blocked && !fileName.equals(currentFile)) {
