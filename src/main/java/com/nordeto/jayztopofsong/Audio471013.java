@@ -781,9 +781,9 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null) {
-								String trackText = buildNowPlayingText(item2);
+							AudioItem track = playlist.getItem(position);
+							if (track != null) {
+								String trackText = buildNowPlayingText(track);
 								if (trackText.length() == 0) {
 									trackText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 								}
@@ -804,9 +804,9 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							pendingItem = item2;
+						AudioItem track = playlist.getItem(position);
+						if (track != null) {
+							pendingItem = track;
 							showDialog(3);
 						}
 					}
@@ -816,13 +816,12 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem(position);
 					if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
 						int requestCode = RequestCodes.next();
-						Playlist playlistParcel = playlist;
 						String title = track.title;
 						Intent serviceIntent = new Intent("com.nordeto.jayztopofsong.audio.action.PLAY", null, this, AudioService.class);
 						serviceIntent.putExtra("com.nordeto.jayztopofsong.extra.TRACK_INDEX", position);
 						serviceIntent.putExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
-						if (playlistParcel != null) {
-							serviceIntent.putExtra("com.nordeto.jayztopofsong.extra.PLAYLIST_ID", playlistParcel.id);
+						if (playlist != null) {
+							serviceIntent.putExtra("com.nordeto.jayztopofsong.extra.PLAYLIST_ID", playlist.id);
 						}
 						serviceIntent.putExtra("com.nordeto.jayztopofsong.extra.PLAYLIST_MANAGER_PREFIX", Audio471013_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1084,10 +1083,10 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 				}).create();
 				break;
 			case 3:
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog2.setMessage(this.getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						if (currentTask != null) {
@@ -1098,7 +1097,7 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				dialog = dialog2;
+				dialog = progressDialog;
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1207,12 +1206,12 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						trackText = getString(R.string.listening_to, nowPlayingText);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasWebUri()) {
 						if (trackText.length() > 0) {
 							trackText = trackText + " ";
 						}
-						trackText = trackText + item2.uri;
+						trackText = trackText + currentItem.uri;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
@@ -1469,13 +1468,13 @@ public class Audio471013 extends AndromoActivity implements View.OnClickListener
 			SubMenu submenu = shuffleItem.getSubMenu();
 			if (submenu != null) {
 				Playlist.PlaylistOrder order = getShuffleMode();
-				int item2;
+				int itemId;
 				if (order == Playlist.PlaylistOrder.SEQUENTIAL) {
-					item2 = R.id.shuffle_mode_off;
+					itemId = R.id.shuffle_mode_off;
 				} else {
-					item2 = R.id.shuffle_mode_on;
+					itemId = R.id.shuffle_mode_on;
 				}
-				repeatItem = submenu.findItem(item2);
+				repeatItem = submenu.findItem(itemId);
 				if (repeatItem != null) {
 					repeatItem.setChecked(true);
 				}

@@ -443,12 +443,12 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());

@@ -137,7 +137,7 @@ public class Audio472459 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -157,7 +157,7 @@ public class Audio472459 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingLoader = null;
         }
@@ -2135,10 +2135,10 @@ public class Audio472459 extends AndromoActivity
                                 cacheService.deleteFile(dataItem.uri);
                             } else {
                                 //if cacheService is not available then manually delete item.
-                                Intent intent2 = new Intent(
+                                Intent cacheIntent = new Intent(
                                     "com.nordeto.jayztopofsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", dataItem.uri);
-                                startService(intent2);
+                                cacheIntent.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", dataItem.uri);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -2187,12 +2187,12 @@ public class Audio472459 extends AndromoActivity
                                     );
                                 } else {
                                     //if cacheService is not available then queue item.
-                                    Intent intent2 = new Intent(
+                                    Intent cacheIntent = new Intent(
                                         "com.nordeto.jayztopofsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", dataItem.uri);
-                                    intent2.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY_INTENT", pending);
-                                    startService(intent2);
+                                    cacheIntent.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", dataItem.uri);
+                                    cacheIntent.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY_INTENT", pending);
+                                    startService(cacheIntent);
                                 }
 
                                 trackAnalytics = true;

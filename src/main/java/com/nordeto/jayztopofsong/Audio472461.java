@@ -430,9 +430,9 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
             Intent intent = null;
 
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(trackIndex);
-              if (item2 != null) {
-                String nowPlaying = buildNowPlayingText(item2);
+              AudioItem track = playlist.getItem(trackIndex);
+              if (track != null) {
+                String nowPlaying = buildNowPlayingText(track);
 
                 String shareText = nowPlaying;
                 if (shareText.length() == 0) {
@@ -480,7 +480,6 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
               int downloadID = RequestCodes.next();
 
-              Playlist playlist2 = playlist;
               String title = audioItem.title;
 
               Context context = this;
@@ -489,7 +488,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
               service.putExtra("com.nordeto.jayztopofsong.extra.TRACK_INDEX", trackIndex);
               service.putExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
 
-              if (playlist2 != null) service.putExtra("com.nordeto.jayztopofsong.extra.PLAYLIST_ID", playlist2.id);
+              if (playlist != null) service.putExtra("com.nordeto.jayztopofsong.extra.PLAYLIST_ID", playlist.id);
               service.putExtra("com.nordeto.jayztopofsong.extra.PLAYLIST_MANAGER_PREFIX", Audio472461_PlaylistManager.getActionPrefix());
 
               if (title != null && !title.isEmpty()) {
@@ -510,13 +509,12 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
                   audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                 }
                 else {
-                  Context context2 = this;
-                  Intent service2 = new Intent("com.nordeto.jayztopofsong.AudioCache.action.DOWNLOAD", null, context2.getApplicationContext(), AudioCacheService.class);
+                  Intent cacheIntent = new Intent("com.nordeto.jayztopofsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                  service2.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.uri);
-                  service2.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY", true);
-                  service2.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY_INTENT", playIntent);
-                  startService(service2);
+                  cacheIntent.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.uri);
+                  cacheIntent.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY", true);
+                  cacheIntent.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY_INTENT", playIntent);
+                  startService(cacheIntent);
                 }
 
                 getEventName();
