@@ -178,10 +178,10 @@ public class Audio471013_PlaylistManager extends IntentService {
 				} else if (loader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException fileNotFoundException) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException iOException) {
-				iOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}

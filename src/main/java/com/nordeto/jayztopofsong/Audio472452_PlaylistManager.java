@@ -85,7 +85,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	}
 
 	/*
-	 * Conveinience method to help clients use this class.
+	 * Convenience method to help clients use this class.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent load = new Intent(ACTION_LOAD, null, context, Audio472452_PlaylistManager.class);

@@ -139,7 +139,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
     private boolean blinkState = false;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private boolean ringtoneMenuEnabled = true;
 
@@ -455,7 +455,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -607,7 +607,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                             String share = describeTrack(audioItem);
                             if (share.length() == 0) {
                                 share = getString(R.string.listening_to, AppNameHelper.getAppName(this,
-                                        accentColor));
+                                        appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1078,8 +1078,8 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNameHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean anyDialogsShowing = false;

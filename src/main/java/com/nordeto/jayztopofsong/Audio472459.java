@@ -235,7 +235,7 @@ public class Audio472459 extends AndromoActivity
 
     private int autoPlayTrack = -1;
 
-    int accentIndex = -1;
+    int appNameResId = -1;
 
     private static final String TRACK_LIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
     private static final String LAST_HTML_KEY = "LastBad7Html";
@@ -566,8 +566,8 @@ public class Audio472459 extends AndromoActivity
         listLayout = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayout);
 
-        if (accentIndex == -1) {
-            accentIndex = AppNameHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1501,7 +1501,7 @@ public class Audio472459 extends AndromoActivity
 
                     if (description.length() == 0) {
                         description = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, accentIndex));
+                            AppNameHelper.getAppName(this, appNameResId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2034,7 +2034,7 @@ public class Audio472459 extends AndromoActivity
                                 String title = describeTrack(dataItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                        AppNameHelper.getAppName(this, accentIndex));
+                                        AppNameHelper.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

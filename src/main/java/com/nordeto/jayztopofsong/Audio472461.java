@@ -66,7 +66,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
   private static ParentReachabilityChecker parentReachabilityChecker = new ParentReachabilityChecker();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
-  int themeColor = -1;
+  int appNameResId = -1;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
   private int toolbarColor;
@@ -436,7 +436,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = nowPlaying;
                 if (shareText.length() == 0) {
-                  String appName = AppNameHelper.getAppName(this, themeColor);
+                  String appName = AppNameHelper.getAppName(this, appNameResId);
                   shareText = getString(R.string.listening_to, appName);
                 }
 
@@ -715,7 +715,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1) themeColor = AppNameHelper.getAppNameResId(this);
+    if (appNameResId == -1) appNameResId = AppNameHelper.getAppNameResId(this);
 
     // true when restoring an open or pending track info dialog
     boolean restoringTrackInfo;
@@ -1018,7 +1018,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
         String shareText = nowPlaying;
         if (shareText.length() == 0) {
-          String appName = AppNameHelper.getAppName(this, themeColor);
+          String appName = AppNameHelper.getAppName(this, appNameResId);
           shareText = getString(R.string.listening_to, appName);
         }
 
