@@ -1426,7 +1426,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.pendingSeekPosition = 0;

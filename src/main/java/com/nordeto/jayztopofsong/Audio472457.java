@@ -1827,7 +1827,7 @@ public class Audio472457 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null &&
 				audioService != null) {
 			audioService.setPlaylist(playlist);

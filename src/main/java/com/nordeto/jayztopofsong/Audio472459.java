@@ -1780,7 +1780,7 @@ public class Audio472459 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {

@@ -1579,7 +1579,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
     if (audioItem != null && audioService != null) {
 

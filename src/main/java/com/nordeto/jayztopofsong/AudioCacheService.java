@@ -66,7 +66,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
 		if (!hasChanged()) return;
-		long tempTime = System.currentTimeMillis();
 		saveCache(currentFile, cache);
     }
 
