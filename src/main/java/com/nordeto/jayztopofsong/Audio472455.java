@@ -2435,26 +2435,26 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String showShoutcast = "";
+                    String shoutcastText = "";
 
                     if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
-                        final String b = System.getProperty("line.separator");
+                        final String newline = System.getProperty("line.separator");
 
                         trackInfoTitle = shoutcast.getSongTitle().length() > 0
-                                ? audioItem.title + b + b + shoutcast.getSongTitle() : audioItem.title;
+                                ? audioItem.title + newline + newline + shoutcast.getSongTitle() : audioItem.title;
 
-                        showShoutcast = getString((shoutcast.status == 0)
-                                ? R.string.metadata_status_offline : R.string.metadata_status_online) + b
+                        shoutcastText = getString((shoutcast.status == 0)
+                                ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline
                                 + getString(R.string.metadata_current_listeners, shoutcast.currentListeners,
-                                shoutcast.listenerCapacity) + b
-                                + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + b
-                                + getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + b
+                                shoutcast.listenerCapacity) + newline
+                                + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + newline
+                                + getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, shoutcast.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
 
-                    trackInfoShoutcast = showShoutcast;
+                    trackInfoShoutcast = shoutcastText;
 
                     trackInfoArtist = "";
                     trackInfoAlbum = "";

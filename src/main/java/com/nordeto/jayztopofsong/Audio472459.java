@@ -216,7 +216,7 @@ public class Audio472459 extends AndromoActivity
 
             if (progress != -1) {
                 progressBar.setProgress(progress);
-                setCurrentTime(setCurrentTimeLabel(progress));
+                setCurrentTime(formatTimeLabel(progress));
             } else {
                 progressBar.setProgress(progress);
                 setCurrentTime("0:00");
@@ -2628,7 +2628,7 @@ public class Audio472459 extends AndromoActivity
         }
     }
 
-    private String setCurrentTimeLabel(int milliseconds) {
+    private String formatTimeLabel(int milliseconds) {
         return TimeFormatter.formatTime(milliseconds);
     }
 
@@ -2659,7 +2659,7 @@ public class Audio472459 extends AndromoActivity
                     int position = intent.getIntExtra("com.nordeto.jayztopofsong.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
 
-                    setCurrentTime(setCurrentTimeLabel(position));
+                    setCurrentTime(formatTimeLabel(position));
                 }
             } else if ("com.nordeto.jayztopofsong.broadcast.STATE_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.nordeto.jayztopofsong.extra.STATE");
@@ -2831,7 +2831,7 @@ public class Audio472459 extends AndromoActivity
 
                 if (progress != -1) {
                     progressBar.setProgress(progress);
-                    time = setCurrentTimeLabel(progress);
+                    time = formatTimeLabel(progress);
                 } else {
                     progressBar.setProgress(0);
                     time = "0:00";
@@ -2841,7 +2841,7 @@ public class Audio472459 extends AndromoActivity
 
                 progress = audioService.getDuration();
                 if (progress != -1) {
-                    time = setCurrentTimeLabel(progress);
+                    time = formatTimeLabel(progress);
                 } else {
                     time = "0:00";
                 }
@@ -2868,9 +2868,7 @@ public class Audio472459 extends AndromoActivity
                                     audioService.seekTo(progress);
                                 }
 
-                                String s = setCurrentTimeLabel(progress);
-
-                                setCurrentTime(s);
+                                setCurrentTime(formatTimeLabel(progress));
                             }
                         }
 

@@ -2821,21 +2821,21 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           removeDialog(DIALOG_PROGRESS);
 
           if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-            String seperator = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
 
             trackInfoTitle = audioItem.title;
             if (shoutcastInfo.getSongTitle().length() > 0) {
-              trackInfoTitle += seperator + seperator + shoutcastInfo.getSongTitle();
+              trackInfoTitle += separator + separator + shoutcastInfo.getSongTitle();
             }
             String status = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             int currentListeners = shoutcastInfo.currentListeners;
             int uniqueListeners = shoutcastInfo.listenerCapacity;
-            trackInfoShoutcast = status + seperator;
-            trackInfoShoutcast += getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + seperator;
+            trackInfoShoutcast = status + separator;
+            trackInfoShoutcast += getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners) + separator;
             int peakListeners = shoutcastInfo.peakListeners;
-            trackInfoShoutcast += getString(R.string.metadata_peak_listeners, peakListeners) + seperator;
+            trackInfoShoutcast += getString(R.string.metadata_peak_listeners, peakListeners) + separator;
             int maxListeners = shoutcastInfo.maxListeners;
-            trackInfoShoutcast += getString(R.string.metadata_max_listeners, maxListeners) + seperator;
+            trackInfoShoutcast += getString(R.string.metadata_max_listeners, maxListeners) + separator;
             int bitrate = shoutcastInfo.bitrate;
             trackInfoShoutcast += getString(R.string.metadata_bitrate, bitrate);
           }
