@@ -136,7 +136,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						BroadcastPlaylistLoaded(playlist, filename);
+						broadcastPlaylistLoaded(playlist, filename);
 					} else {
 						// List is not newer or no list, either way not loaded
 						Intent broadcastIntent = new Intent();
@@ -343,7 +343,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	private void BroadcastPlaylistLoaded(Playlist playlist, String filename) {
+	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(Audio472452_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
