@@ -999,9 +999,9 @@ public class Audio472459 extends AndromoActivity
                                            String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            case 1:
-            case 2:
-            case 3:
+            case CONTEXT_MENU_RINGTONE:
+            case CONTEXT_MENU_NOTIFICATION_SOUND:
+            case CONTEXT_MENU_ALARM_SOUND:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int trackIndex = pendingTrackIndex;
@@ -1009,13 +1009,13 @@ public class Audio472459 extends AndromoActivity
 
                     switch (requestCode) {
                         default:
-                        case 1:
+                        case CONTEXT_MENU_RINGTONE:
                             type = RingtoneManager.TYPE_RINGTONE;
                             break;
-                        case 2:
+                        case CONTEXT_MENU_NOTIFICATION_SOUND:
                             type = RingtoneManager.TYPE_NOTIFICATION;
                             break;
-                        case 3:
+                        case CONTEXT_MENU_ALARM_SOUND:
                             type = RingtoneManager.TYPE_ALARM;
                             break;
                     }
