@@ -57,7 +57,7 @@ public class SetRingtoneService extends IntentService {
 				in.close();
 			}
 			ContentValues values = new ContentValues();
-			if (Build.VERSION.SDK_INT < 29)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			else
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
@@ -70,7 +70,7 @@ public class SetRingtoneService extends IntentService {
 			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			if (uri == null)
 				throw new IOException(file.getPath());
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// the new entry has a file of its own: the copy goes into it
 				OutputStream entry = getContentResolver().openOutputStream(uri);
 				try {
