@@ -284,8 +284,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.pendingSeekPosition = 0;
 
-          Context context = this;
-          Intent service = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
+          Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
           service.putExtra("com.nordeto.jayztopofsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           service.putExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
@@ -298,22 +297,19 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       }
       else if (viewID == R.id.pause) {
         if (audioService != null) {
-          Context context = this;
-          Intent service = new Intent(audioService.getPauseAction(), null, context, audioService.getClass());
+          Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(service);
         }
       }
       else if (viewID == R.id.stop) {
         if (audioService != null) {
-          Context context = this;
-          Intent service = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
+          Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(service);
         }
       }
       else if (viewID == R.id.prev) {
         if (isPlaylistActive()) {
-          Context context = this;
-          Intent service = new Intent(audioService.getPreviousAction(), null, context, audioService.getClass());
+          Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(service);
         }
         else {
@@ -331,8 +327,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       }
       else if (viewID == R.id.next) {
         if (isPlaylistActive()) {
-          Context context = this;
-          Intent service = new Intent(audioService.getNextAction(), null, context, audioService.getClass());
+          Intent service = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(service);
         }
         else {
@@ -482,8 +477,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
               String title = audioItem.title;
 
-              Context context = this;
-              Intent service = new Intent("com.nordeto.jayztopofsong.audio.action.PLAY", null, context, AudioService.class);
+              Intent service = new Intent("com.nordeto.jayztopofsong.audio.action.PLAY", null, this, AudioService.class);
 
               service.putExtra("com.nordeto.jayztopofsong.extra.TRACK_INDEX", trackIndex);
               service.putExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
@@ -535,8 +529,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
                 audioCacheService.download(audioItem.uri);
               }
               else {
-                Context context = this;
-                Intent service = new Intent("com.nordeto.jayztopofsong.AudioCache.action.DOWNLOAD", null, context.getApplicationContext(), AudioCacheService.class);
+                Intent service = new Intent("com.nordeto.jayztopofsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
                 service.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.uri);
                 service.putExtra("com.nordeto.jayztopofsong.extra.AUTOPLAY", false);
@@ -577,8 +570,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
               audioService.pendingSeekPosition = 0;
               audioService.setAutoResume(false);
 
-              Context context = this;
-              Intent service = new Intent(audioService.getPauseAction(), null, context, audioService.getClass());
+              Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(service);
             }
           }
@@ -594,8 +586,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
               audioService.pendingSeekPosition = 0;
               audioService.setAutoResume(false);
 
-              Context context = this;
-              Intent service = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
+              Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(service);
             }
           }
@@ -647,8 +638,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
                 audioCacheService.deleteFile(audioItem.uri);
               }
               else {
-                Context context = this;
-                Intent service = new Intent("com.nordeto.jayztopofsong.AudioCache.action.DELETE", null, context.getApplicationContext(), AudioCacheService.class);
+                Intent service = new Intent("com.nordeto.jayztopofsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
                 service.putExtra("com.nordeto.jayztopofsong.extra.FROM_URI", audioItem.uri);
                 startService(service);
@@ -941,8 +931,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.stop:
         if (audioService != null) {
-          Context context = this;
-          Intent service = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
+          Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(service);
         }
 
@@ -1371,8 +1360,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
     if (!serviceBound && !serviceBindRequested) {
       serviceBindRequested = true;
-      Context context = this;
-      Intent service = new Intent("com.nordeto.jayztopofsong.audio.action.START", null, context, AudioService.class);
+      Intent service = new Intent("com.nordeto.jayztopofsong.audio.action.START", null, this, AudioService.class);
       service.putExtra("com.nordeto.jayztopofsong.extra.PLAYER_TYPE", 0);
       bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
     }
@@ -1587,8 +1575,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       audioService.pendingSeekPosition = 0;
       audioService.setAutoResume(false);
 
-      Context context = this;
-      Intent service = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
+      Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       service.putExtra("com.nordeto.jayztopofsong.extra.TRACK_INDEX", position);
       startService(service);
       trackTitleView = null;
@@ -1901,8 +1888,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
   }
 
   private void savePlaylist() {
-    Context context = this;
-    Intent service = new Intent("com.nordeto.jayztopofsong.Audio472461.PlaylistManager.action.SAVE", null, context, Audio472461_PlaylistManager.class);
+    Intent service = new Intent("com.nordeto.jayztopofsong.Audio472461.PlaylistManager.action.SAVE", null, this, Audio472461_PlaylistManager.class);
     String filename = "Audio472461_playlist.json";
     service.putExtra("com.nordeto.jayztopofsong.PlaylistManager.extra.FILENAME", filename);
     Audio472461_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2644,8 +2630,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
   }
 
   private void loadPlaylist(long maxAge) {
-    Context context = this;
-    Intent service = new Intent("com.nordeto.jayztopofsong.Audio472461.PlaylistManager.action.LOAD", null, context, Audio472461_PlaylistManager.class);
+    Intent service = new Intent("com.nordeto.jayztopofsong.Audio472461.PlaylistManager.action.LOAD", null, this, Audio472461_PlaylistManager.class);
     service.putExtra("com.nordeto.jayztopofsong.PlaylistManager.extra.FILENAME", "Audio472461_playlist.json");
     service.putExtra("com.nordeto.jayztopofsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
@@ -2724,8 +2709,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
   }
 
   private void expandPlaylist() {
-    Context context = this;
-    Intent service = new Intent("com.nordeto.jayztopofsong.Audio472461.PlaylistManager.action.EXPAND", null, context.getApplicationContext(), Audio472461_PlaylistManager.class);
+    Intent service = new Intent("com.nordeto.jayztopofsong.Audio472461.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio472461_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.name = "Audio472461/playlist_900219_503402_472461";
@@ -2768,8 +2752,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else {
-            Context context = this;
-            Intent service = new Intent(context, SetRingtoneService.class);
+            Intent service = new Intent(this, SetRingtoneService.class);
             service.putExtra("com.nordeto.jayztopofsong.SetRingtoneService.AUDIO_ITEM", audioItem);
             service.putExtra("com.nordeto.jayztopofsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             service.putExtra("com.nordeto.jayztopofsong.SetRingtoneService.RINGTONE_TYPE", type);
