@@ -2431,10 +2431,8 @@ public class Audio472452 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

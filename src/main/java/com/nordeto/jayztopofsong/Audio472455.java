@@ -2827,7 +2827,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

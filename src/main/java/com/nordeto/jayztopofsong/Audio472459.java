@@ -286,7 +286,7 @@ public class Audio472459 extends AndromoActivity
             boolean changed = false;
 
             if (playlist == null || activity.cacheService == null) {
-                return new Boolean(changed);
+                return changed;
             }
 
             boolean purgeUndesiredFiles = DeviceState.isStorageAvailable();
@@ -424,7 +424,7 @@ public class Audio472459 extends AndromoActivity
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -2238,9 +2238,6 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if (playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
-      }
       return updated;
     }
 
