@@ -2728,8 +2728,8 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheFilesOnSdCard = DeviceState.isStorageAvailable();
-                boolean preloadCacheFiles = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = DeviceState.isStorageAvailable();
+                boolean networkAvailable = DeviceState.isNetworkAvailable();
 
                 if (audioService == null) {
                     final int fileCount = playlist.size();
@@ -2743,7 +2743,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
                                 if (cacheItem.cached) {
-                                    if (cacheFilesOnSdCard && activity.cachedFileExists(fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(fileName, false);
@@ -2751,7 +2751,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheFilesOnSdCard && activity.cachedFileExists(fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(fileName)) {
                                         activity.audioCacheService.setCached(fileName, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -2778,12 +2778,12 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
                                 if (cacheItem.cached) {
-                                    if (!(cacheFilesOnSdCard && activity.cachedFileExists(fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(fileName))) {
                                         activity.audioCacheService.setCached(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheFilesOnSdCard && activity.cachedFileExists(fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(fileName)) {
                                         activity.audioCacheService.setCached(fileName, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -2793,7 +2793,7 @@ public class Audio472455 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState newState = cacheItem.state;
 
-                                if (preloadCacheFiles && newState == CacheItem.CacheState.QUEUED) {
+                                if (networkAvailable && newState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }

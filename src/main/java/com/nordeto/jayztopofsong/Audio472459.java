@@ -289,8 +289,8 @@ public class Audio472459 extends AndromoActivity
                 return changed;
             }
 
-            boolean purgeUndesiredFiles = DeviceState.isStorageAvailable();
-            boolean cancelUndesiredQueue = DeviceState.isNetworkAvailable();
+            boolean storageAvailable = DeviceState.isStorageAvailable();
+            boolean networkAvailable = DeviceState.isNetworkAvailable();
 
             if (audioService != null) {
                 boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -322,7 +322,7 @@ public class Audio472459 extends AndromoActivity
                         CacheItem cacheItem = activity.cacheService.getItem(key);
 
                         if (cacheItem.cached) {
-                            boolean fileExists = (purgeUndesiredFiles &&
+                            boolean fileExists = (storageAvailable &&
                                     activity.cachedFileExists(key));
 
                             if (!fileExists) {
@@ -330,7 +330,7 @@ public class Audio472459 extends AndromoActivity
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = (purgeUndesiredFiles &&
+                            boolean fileExists = (storageAvailable &&
                                     activity.cachedFileExists(key));
 
                             if (fileExists) {
@@ -344,7 +344,7 @@ public class Audio472459 extends AndromoActivity
 
                         CacheItem.CacheState state = cacheItem.state;
 
-                        if (cancelUndesiredQueue && state == CacheItem.CacheState.QUEUED) {
+                        if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                             if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                 activity.cacheService.download(item.uri);
                             }
@@ -398,7 +398,7 @@ public class Audio472459 extends AndromoActivity
                         CacheItem cacheItem = activity.cacheService.getItem(key);
 
                         if (cacheItem.cached) {
-                            boolean fileExists = (purgeUndesiredFiles &&
+                            boolean fileExists = (storageAvailable &&
                                     activity.cachedFileExists(key));
 
                             if (!fileExists) {
@@ -407,7 +407,7 @@ public class Audio472459 extends AndromoActivity
                                 continue;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = (purgeUndesiredFiles &&
+                            boolean fileExists = (storageAvailable &&
                                     activity.cachedFileExists(key));
 
                             if (fileExists) {

@@ -2132,8 +2132,8 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
       AudioService audioService = activity.audioService;
       boolean updated = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean includeCache = DeviceState.isStorageAvailable();
-        boolean queueEnabled = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = DeviceState.isStorageAvailable();
+        boolean networkAvailable = DeviceState.isNetworkAvailable();
 
         if (audioService != null) {
           // compare each item with the service's current item
@@ -2152,14 +2152,14 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.cached) {
                   // drop the cached flag when the file is gone
-                  if (!(includeCache && activity.hasCachedFile(url))) {
+                  if (!(storageAvailable && activity.hasCachedFile(url))) {
                     activity.audioCacheService.setCached(url, false);
 
                     updated = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (includeCache && activity.hasCachedFile(url)) {
+                  if (storageAvailable && activity.hasCachedFile(url)) {
                     activity.audioCacheService.setCached(url, true);
                   }
                   else {
@@ -2171,7 +2171,7 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
 
                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.trackType.isLiveStream()) {
                     activity.audioCacheService.download(item.uri);
                   }
@@ -2217,14 +2217,14 @@ public class Audio472461 extends AndromoActivity implements View.OnClickListener
               if (activity.audioCacheService.containsFile(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.cached) {
-                  if (!(includeCache && activity.hasCachedFile(url))) {
+                  if (!(storageAvailable && activity.hasCachedFile(url))) {
                     activity.audioCacheService.setCached(url, false);
 
                     updated = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (includeCache && activity.hasCachedFile(url)) {
+                  if (storageAvailable && activity.hasCachedFile(url)) {
                     activity.audioCacheService.setCached(url, true);
                   }
                   else {
